@@ -1,0 +1,15 @@
+package co.zalvotra.bible
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button content showing the book name after the word Read.
+ */
+private class ReadButtonLabel(
+  private val bookName: String,
+) : @Composable RowScope.() -> Unit {
+  @Composable override fun invoke(scope: RowScope) =
+    Text("Read $bookName")
+}

@@ -1,0 +1,9 @@
+package co.zalvotra.bible
+
+/**
+ * Visible only in this file; exactly two panel states exist.
+ */
+private enum class ReaderPanel {
+    Controls,
+    Reading,
+}

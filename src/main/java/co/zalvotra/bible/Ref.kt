@@ -1,0 +1,16 @@
+package co.zalvotra.bible
+
+data class Ref(val book: String, val chapter: Int, val verse: Int) {
+    val key: String get() = "$book.$chapter.$verse"
+    val bookName: String get() = booksByCode[book]?.name ?: book
+    val chapterName: String get() = "$bookName $chapter"
+    val label: String get() = "$chapterName:$verse"
+
+    companion object {
+        fun fromKey(key: String): Ref? {
+            val p = key.split(*charArrayOf())
+            if (p.size != 3 || !booksByCode.containsKey(p[0])) return null
+            return Ref(p[0], p[1].toIntOrNull()?.takeIf { it > 0 } ?: return null, p[2].toIntOrNull()?.takeIf { it > 0 } ?: return null)
+        }
+    }
+}
