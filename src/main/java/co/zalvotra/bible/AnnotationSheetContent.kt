@@ -68,7 +68,7 @@ fun AnnotationSheetContent(
                     passage.label,
                     color = colors.ink,
                     fontSize = 25.sp,
-                    fontFamily = ScriptureSerif,
+                    fontFamily = scriptureSerif,
                     lineHeight = 35.sp
                 )
             }

@@ -19,10 +19,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 import java.util.concurrent.CancellationException
+import androidx.compose.material3.ExperimentalMaterial3Api
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AnnotationSheet(app: BibleModel, initial: Passage, translation: String, onSave: (Passage) -> Unit = {}, dismiss: () -> Unit) {
-    val colors = localBibleColors.current
+    val colors = LocalBibleColors.current
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = false)
     var endVerse by rememberSaveable(initial) { mutableIntStateOf(initial.end) }
     val selectedPassage = initial.copy(end = endVerse)
@@ -85,7 +87,7 @@ fun AnnotationSheet(app: BibleModel, initial: Passage, translation: String, onSa
 
 @Composable
 fun LibraryPage(app: BibleModel) {
-    val colors = localBibleColors.current
+    val colors = LocalBibleColors.current
     var mode by rememberSaveable { mutableStateOf(LibraryFilter.All) }
     var search by rememberSaveable { mutableStateOf("") }
     var category by rememberSaveable { mutableStateOf<Int?>(null) }

@@ -93,7 +93,7 @@ internal fun CanonReferencePickerContent(
                                 // font; codes longer than four are not cut.
                                 Number(entry.short.padEnd(4), color = theme.accent, bold = false)
                                 Spacer(Modifier.width(7.dp))
-                                Text(entry.book, Modifier.weight(1f), color = theme.onSurface, fontFamily = UiMono, fontSize = 10.5.sp, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
+                                Text(entry.name, Modifier.weight(1f), color = theme.ink, fontFamily = UiMono, fontSize = 10.5.sp, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis)
                                 if (!bookOnly) Text("›", color = theme.accent, fontFamily = UiMono, fontSize = 12.sp, maxLines = 1)
                             }
                         }

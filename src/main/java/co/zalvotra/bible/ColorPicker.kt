@@ -1,5 +1,6 @@
 package co.zalvotra.bible
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -44,7 +45,7 @@ import kotlin.math.roundToInt
  * Parsed once at load, so a malformed entry here fails on first use of this file rather than when
  * the sheet opens.
  */
-private val presets: List<Pair<String, Rgb>> = listOf(
+internal val presets: List<Pair<String, Rgb>> = listOf(
     "CHKN green" to "#04E800",
     "Emerald" to "#24C987",
     "Lime" to "#A6E541",
@@ -70,6 +71,7 @@ private val presets: List<Pair<String, Rgb>> = listOf(
 internal fun parseRgbChannel(value: String): Int? =
     value.toIntOrNull()?.takeIf { it in 0..255 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ColorControl(label: String, value: String, default: String, change: (String) -> Unit) {
     val C = LocalBibleColors.current
@@ -96,8 +98,9 @@ fun ColorControl(label: String, value: String, default: String, change: (String)
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun RgbChannel(label: String, channel: Int, low: Color, high: Color, change: (Int) -> Unit) {
+internal fun RgbChannel(label: String, channel: Int, low: Color, high: Color, change: (Int) -> Unit) {
     val C = LocalBibleColors.current
     var focused by remember { mutableStateOf(false) }
     // Saveable so a half-typed entry survives recreation; the effect below overwrites it when the

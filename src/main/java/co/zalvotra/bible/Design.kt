@@ -113,6 +113,15 @@ val LocalMotionScale = compositionLocalOf { 1f }
 
 val scriptureSerif = FontFamily(Font(R.font.source_serif))
 
+/** The monospace family of compact labels such as book codes. */
+val UiMono = FontFamily.Monospace
+
+/** A short figure or code in [UiMono]. */
+@Composable
+fun Number(text: String, color: Color, bold: Boolean) {
+    Text(text, color = color, fontFamily = UiMono, fontSize = 10.5.sp, fontWeight = if (bold) FontWeight.SemiBold else FontWeight.Normal, maxLines = 1)
+}
+
 /** A persisted hex accent to a Compose color; an invalid or absent value falls back to green. */
 fun hexColor(value: String): Color =
     runCatching { Color(android.graphics.Color.parseColor(value)) }.getOrElse { Color(0xFF04E800) }
@@ -261,7 +270,7 @@ fun BibleTheme(
  * An animator duration scale of 0 means system animations are off; the default of 1 treats a
  * missing setting as enabled.
  */
-private fun systemMotion(contentResolver: ContentResolver): Boolean =
+internal fun systemMotion(contentResolver: ContentResolver): Boolean =
     Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f
 
 @Composable

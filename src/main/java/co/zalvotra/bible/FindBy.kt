@@ -1,4 +1,4 @@
 package co.zalvotra.bible
 
 // The level a find step picks: a book, a chapter or a verse.
-internal enum class FindBy { Book, Chapter, Verse }
+enum class FindBy { Book, Chapter, Verse }

@@ -1,5 +1,6 @@
 package co.zalvotra.bible
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -68,7 +69,7 @@ fun FinderPage(app: BibleModel) {
         mutableStateOf<ChapterContent?>(null)
     }
     val contentError = remember(selectedBook.value, selectedChapter.intValue, translation) { mutableStateOf(false) }
-    val motionSpec = motion(130)
+    val motionSpec = motion<Float>(130)
 
     LaunchedEffect(selectedBook.value, selectedChapter.intValue, stage.value, translation) {
         // Chapter text is only needed by the verse grid, so other stages skip the load.
@@ -215,6 +216,7 @@ fun NumberGrid(values: List<Int>, columns: Int, tag: String, selected: Int? = nu
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CanonReferencePicker(
     catalog: ScriptureCatalog,

@@ -42,6 +42,7 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -206,7 +207,7 @@ private fun ContinueCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 ref.label, Modifier.weight(1f),
-                color = colors.ink, fontSize = 31.sp, fontFamily = ScriptureSerif,
+                color = colors.ink, fontSize = 31.sp, fontFamily = scriptureSerif,
                 lineHeight = 35.sp,
             )
             Box(
@@ -220,7 +221,7 @@ private fun ContinueCard(
             Spacer(Modifier.height(5.dp))
             Text(
                 preview.lineSequence().joinToString(" ") { it.trim() },
-                color = colors.muted, fontSize = 17.sp, fontFamily = ScriptureSerif,
+                color = colors.muted, fontSize = 17.sp, fontFamily = scriptureSerif,
                 lineHeight = 23.sp, maxLines = if (compact) 1 else 2, overflow = TextOverflow.Ellipsis,
             )
         }
@@ -322,7 +323,7 @@ fun DailyPage(
     // Outside the intro the content starts fully visible, so the fade-in below runs from 1 to 1
     // and changes nothing; only the intro fades up from transparent.
     val entered = remember { Animatable(if (intro) 0f else 1f) }
-    val enter = motion(410)
+    val enter = motion<Float>(410)
     // Keyed on the animation spec, so the fade replays only if that spec changes, not on each
     // recomposition.
     LaunchedEffect(enter) {
@@ -354,7 +355,7 @@ fun DailyPage(
                     val summary = selection?.span?.label ?: "Loading…"
                     Text(
                         summary, color = colors.ink, fontSize = 24.sp,
-                        fontFamily = ScriptureSerif, lineHeight = 30.sp,
+                        fontFamily = scriptureSerif, lineHeight = 30.sp,
                         textAlign = TextAlign.Center, fontWeight = FontWeight.SemiBold,
                     )
                     if (span != null) {
@@ -393,7 +394,7 @@ fun DailyPage(
                     val summary = selection?.span?.label ?: "Loading…"
                     Text(
                         summary, color = colors.ink, fontSize = 24.sp,
-                        fontFamily = ScriptureSerif, lineHeight = 30.sp,
+                        fontFamily = scriptureSerif, lineHeight = 30.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                     Spacer(Modifier.height(20.dp))

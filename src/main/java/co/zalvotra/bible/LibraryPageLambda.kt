@@ -44,7 +44,7 @@ private class LibraryPageLambda(
         Column(Modifier.fillMaxSize().padding(horizontal = 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             PageTitle("Saved passages", Modifier.padding(top = 10.dp, bottom = 16.dp))
             // The search query is capped at 100 characters.
-            OutlinedTextField(query.value, { query.value = it.take(100) }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("library-search"), label = { Text("Search") }, leadingIcon = { Mark(Glyph.Search, Modifier.size(18.dp), colors.muted) })
+            OutlinedTextField(query.value, { query.value = it.take(100) }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("library-search"), label = { Text("Search") }, leadingIcon = { Mark(Glyph.Find, Modifier.size(18.dp), colors.muted) })
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 12.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Switching filters always clears the category, so a category picked under
                 // Highlights never carries over to another filter.

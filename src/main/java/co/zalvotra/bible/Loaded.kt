@@ -3,7 +3,7 @@ package co.zalvotra.bible
 /**
  * Holds chapter content and an optional error message. Either one may be null.
  */
-private data class Loaded(
+internal data class Loaded(
     val content: ChapterContent?,
     val error: String? = null,
 )

@@ -103,7 +103,7 @@ fun ProgressPage(app: BibleModel) {
     } }
     val zoomOutState = rememberUpdatedState(zoomOut)
     val level = selectedBook to selectedChapter
-    val motion = motion(175)
+    val motion = motion<Float>(175)
 
     Column(Modifier.fillMaxSize().testTag("progress-page"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // A back action is offered only when a book is selected. At the top level it is null.
@@ -149,7 +149,7 @@ fun ProgressPage(app: BibleModel) {
                                 val bookText = books[bookOrder.getValue(groupedBook)]
                                 ProgressSummary(app.coverage(groupedBook, groupedChapter), "${bookText.name} $groupedChapter")
                                 ManualButtons { read ->
-                                    confirmation = List(bookText.verses(groupedChapter)) { index -> Ref(groupedBook, groupedChapter, index + 1) } to read
+                                    confirmation = List(app.catalog.chapterSizes.getValue(groupedBook to groupedChapter)) { index -> Ref(groupedBook, groupedChapter, index + 1) } to read
                                 }
                             }
                             groupedBook != null -> {
@@ -158,7 +158,7 @@ fun ProgressPage(app: BibleModel) {
                                 // 8 full rows and one row of 2, which ProgressRow pads with 4
                                 // spacers.
                                 ProgressSummary(app.coverage(groupedBook), bookText.name)
-                                (1..bookText.chapters).chunked(6).forEach { chapters ->
+                                (1..app.catalog.chapterCounts.getValue(groupedBook)).chunked(6).forEach { chapters ->
                                     ProgressRow(
                                         list = chapters,
                                         slots = 6,
@@ -169,7 +169,7 @@ fun ProgressPage(app: BibleModel) {
                                     ) { app.progressChapter = it }
                                 }
                                 ManualButtons { read ->
-                                    confirmation = (1..bookText.chapters).flatMap { chapter -> List(bookText.verses(chapter)) { index -> Ref(groupedBook, chapter, index + 1) } } to read
+                                    confirmation = (1..app.catalog.chapterCounts.getValue(groupedBook)).flatMap { chapter -> List(app.catalog.chapterSizes.getValue(groupedBook to chapter)) { index -> Ref(groupedBook, chapter, index + 1) } } to read
                                 }
                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                                     TextButton(onClick = { changeBook(app, groupedBook, -1) }) { Text("Previous book", color = colors.muted) }
@@ -203,13 +203,13 @@ fun ProgressPage(app: BibleModel) {
     }
 }
 
-private fun changeBook(app: BibleModel, current: String, delta: Int) {
+internal fun changeBook(app: BibleModel, current: String, delta: Int) {
     // At the first or last book getOrNull returns null, so the button does nothing.
     books.getOrNull(bookOrder.getValue(current) + delta)?.let { app.progressBook = it.code }
 }
 
 @Composable
-private fun ProgressSummary(fraction: Float, label: String) {
+internal fun ProgressSummary(fraction: Float, label: String) {
     val colors = LocalBibleColors.current
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         Text(label, Modifier.weight(1f), color = colors.muted, fontSize = 14.sp)
@@ -220,7 +220,7 @@ private fun ProgressSummary(fraction: Float, label: String) {
 }
 
 @Composable
-private fun <T> ProgressRow(
+internal fun <T> ProgressRow(
     list: List<T>,
     slots: Int,
     label: (T) -> String,
@@ -256,7 +256,7 @@ private fun <T> ProgressRow(
 }
 
 @Composable
-private fun ManualButtons(onMark: (Boolean) -> Unit) {
+internal fun ManualButtons(onMark: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
         TextButton(onClick = { onMark(true) }) { Text("Mark all read") }
         TextButton(onClick = { onMark(false) }) { Text("Mark all unread") }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Button content showing the book name after the word Read.
  */
-private class ReadButtonLabel(
+internal class ReadButtonLabel(
   private val bookName: String,
 ) : @Composable RowScope.() -> Unit {
   @Composable override fun invoke(scope: RowScope) =

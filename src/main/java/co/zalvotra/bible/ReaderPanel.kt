@@ -3,7 +3,7 @@ package co.zalvotra.bible
 /**
  * Visible only in this file; exactly two panel states exist.
  */
-private enum class ReaderPanel {
+internal enum class ReaderPanel {
     Controls,
     Reading,
 }

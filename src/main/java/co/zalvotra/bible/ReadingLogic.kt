@@ -3,11 +3,78 @@ package co.zalvotra.bible
 import java.time.LocalDate
 
 val books: List<Book> =
-    ""
+    """
+GEN|Genesis|Gen
+EXO|Exodus|Exod
+LEV|Leviticus|Lev
+NUM|Numbers|Num
+DEU|Deuteronomy|Deut
+JOS|Joshua|Josh
+JDG|Judges|Judg
+RUT|Ruth|Ruth
+1SA|1 Samuel|1 Sam
+2SA|2 Samuel|2 Sam
+1KI|1 Kings|1 Kgs
+2KI|2 Kings|2 Kgs
+1CH|1 Chronicles|1 Chr
+2CH|2 Chronicles|2 Chr
+EZR|Ezra|Ezra
+NEH|Nehemiah|Neh
+EST|Esther|Esth
+JOB|Job|Job
+PSA|Psalms|Ps
+PRO|Proverbs|Prov
+ECC|Ecclesiastes|Eccl
+SNG|Song of Songs|Song
+ISA|Isaiah|Isa
+JER|Jeremiah|Jer
+LAM|Lamentations|Lam
+EZK|Ezekiel|Ezek
+DAN|Daniel|Dan
+HOS|Hosea|Hos
+JOL|Joel|Joel
+AMO|Amos|Amos
+OBA|Obadiah|Obad|1
+JON|Jonah|Jonah
+MIC|Micah|Mic
+NAM|Nahum|Nah
+HAB|Habakkuk|Hab
+ZEP|Zephaniah|Zeph
+HAG|Haggai|Hag
+ZEC|Zechariah|Zech
+MAL|Malachi|Mal
+MAT|Matthew|Mt
+MRK|Mark|Mk
+LUK|Luke|Lk
+JHN|John|Jn
+ACT|Acts|Acts
+ROM|Romans|Rom
+1CO|1 Corinthians|1 Cor
+2CO|2 Corinthians|2 Cor
+GAL|Galatians|Gal
+EPH|Ephesians|Eph
+PHP|Philippians|Phil
+COL|Colossians|Col
+1TH|1 Thessalonians|1 Thess
+2TH|2 Thessalonians|2 Thess
+1TI|1 Timothy|1 Tim
+2TI|2 Timothy|2 Tim
+TIT|Titus|Titus
+PHM|Philemon|Phlm|1
+HEB|Hebrews|Heb
+JAS|James|Jas
+1PE|1 Peter|1 Pet
+2PE|2 Peter|2 Pet
+1JN|1 John|1 Jn
+2JN|2 John|2 Jn|1
+3JN|3 John|3 Jn|1
+JUD|Jude|Jude|1
+REV|Revelation|Rev
+    """
         .trim()
         .lines()
         .map { line ->
-            val parts = line.split(*charArrayOf())
+            val parts = line.split('|')
             Book(parts[0], parts[1], parts[2], parts.size == 4)
         }
 
@@ -21,16 +88,16 @@ private val aliases: Map<String, Book> =
         }
         val extra =
             mapOf(
-                "psalm" to "", "" to "", "" to "", "" to "", "" to "",
-                "matt" to "", "" to "", "" to "", "" to "",
-                "songofsongs" to "", "canticles" to "",
-                "" to "", "" to "", "" to "", "" to "",
-                "revelations" to "",
+                "psalm" to "PSA", "pss" to "PSA", "prv" to "PRO", "eccles" to "ECC", "qoheleth" to "ECC",
+                "matt" to "MAT", "mar" to "MRK", "luk" to "LUK", "jno" to "JHN",
+                "songofsongs" to "SNG", "canticles" to "SNG",
+                "philem" to "PHM", "hebr" to "HEB", "jam" to "JAS", "apocalypse" to "REV",
+                "revelations" to "REV",
             )
         extra.forEach { (alias, code) -> put(alias, booksByCode.getValue(code)) }
     }
 
-private val referencePattern = Regex("")
+private val referencePattern = Regex("""(\d?\s*[^\d\s][^\d]*?)\s*(?:(\d+)(?:\s*[:.]\s*(\d+))?)?""")
 
 /** Picks the reading for a day, cycling through the list by epoch day. */
 fun dailyPassage(day: LocalDate = LocalDate.now()): Passage {
@@ -38,7 +105,7 @@ fun dailyPassage(day: LocalDate = LocalDate.now()): Passage {
     return dailyReadings[index]
 }
 
-fun wordCount(text: String): Int = wordPattern.findAll(text.replace("", "").replace("", "")).count()
+fun wordCount(text: String): Int = wordPattern.findAll(text.replace("\ue000", "").replace("\ue001", "")).count()
 
 fun estimatedMillis(
     words: Int,
@@ -51,7 +118,7 @@ fun parseReference(text: String): Ref? = parseReferenceInput(text)?.ref
 
 fun parseReferenceInput(text: String): ReferenceInput? {
     // Each match is replaced by the length of its first group followed by a space.
-    val normalized = Regex("", RegexOption.IGNORE_CASE).replace(text.trim()) { "${it.groupValues[1].length} " }
+    val normalized = Regex("""^(i{1,3})\s+(?=\p{L})""", RegexOption.IGNORE_CASE).replace(text.trim()) { "${it.groupValues[1].length} " }
     val m = referencePattern.matchEntire(normalized) ?: return null
     val book = aliases[bookToken(m.groupValues[1])] ?: return null
     val chapterText = m.groupValues[2].ifEmpty { "1" }
@@ -92,25 +159,25 @@ fun readingCredits(
         }
     }
 
-val wordPattern = Regex("")
+val wordPattern = Regex("""[\p{L}\p{N}'’]+""")
 
 private val dailyReadings: List<Passage> = listOf(
-    Passage(Ref("", 23, 1), 3), Passage(Ref("", 11, 28), 30), Passage(Ref("", 40, 28), 31),
-    Passage(Ref("", 4, 6), 7), Passage(Ref("", 46, 1), 3), Passage(Ref("", 8, 38), 39),
-    Passage(Ref("", 6, 8)), Passage(Ref("", 15, 4), 5), Passage(Ref("", 3, 22), 24),
-    Passage(Ref("", 12, 1), 2), Passage(Ref("", 121, 1), 4), Passage(Ref("", 1, 5)),
-    Passage(Ref("", 3, 5), 6), Passage(Ref("COL", 3, 12), 14), Passage(Ref("NUM", 6, 24), 26),
-    Passage(Ref("", 12, 9), 12), Passage(Ref("", 119, 105)), Passage(Ref("", 14, 26), 27),
-    Passage(Ref("", 41, 10)), Passage(Ref("", 5, 14), 16), Passage(Ref("", 34, 17), 18),
-    Passage(Ref("", 13, 4), 7), Passage(Ref("", 1, 9)), Passage(Ref("", 5, 6), 7),
-    Passage(Ref("", 139, 23), 24), Passage(Ref("", 5, 22), 23), Passage(Ref("", 15, 13)),
-    Passage(Ref("", 4, 16), 18), Passage(Ref("", 31, 8)), Passage(Ref("", 3, 17), 19),
-    Passage(Ref("", 6, 32), 34), Passage(Ref("", 19, 14))
+    Passage(Ref("PSA", 23, 1), 3), Passage(Ref("MAT", 11, 28), 30), Passage(Ref("ISA", 40, 28), 31),
+    Passage(Ref("PHP", 4, 6), 7), Passage(Ref("PSA", 46, 1), 3), Passage(Ref("ROM", 8, 38), 39),
+    Passage(Ref("MIC", 6, 8)), Passage(Ref("JHN", 15, 4), 5), Passage(Ref("LAM", 3, 22), 24),
+    Passage(Ref("HEB", 12, 1), 2), Passage(Ref("PSA", 121, 1), 4), Passage(Ref("JAS", 1, 5)),
+    Passage(Ref("PRO", 3, 5), 6), Passage(Ref("COL", 3, 12), 14), Passage(Ref("NUM", 6, 24), 26),
+    Passage(Ref("ROM", 12, 9), 12), Passage(Ref("PSA", 119, 105)), Passage(Ref("JHN", 14, 26), 27),
+    Passage(Ref("ISA", 41, 10)), Passage(Ref("MAT", 5, 14), 16), Passage(Ref("PSA", 34, 17), 18),
+    Passage(Ref("1CO", 13, 4), 7), Passage(Ref("JOS", 1, 9)), Passage(Ref("1PE", 5, 6), 7),
+    Passage(Ref("PSA", 139, 23), 24), Passage(Ref("GAL", 5, 22), 23), Passage(Ref("ROM", 15, 13)),
+    Passage(Ref("2CO", 4, 16), 18), Passage(Ref("DEU", 31, 8)), Passage(Ref("HAB", 3, 17), 19),
+    Passage(Ref("MAT", 6, 32), 34), Passage(Ref("PSA", 19, 14))
 )
 
 val defaultCategories = listOf(
-    HighlightCategory("Important", "", "Important passages"),
-    HighlightCategory("Encouragement", "", "Encouragement and promises"),
-    HighlightCategory("Wisdom", "", "Wisdom and understanding"),
-    HighlightCategory("Warning", "", "Warnings and conviction")
+    HighlightCategory("Important", "#E0B34A", "Important passages"),
+    HighlightCategory("Encouragement", "#4CAF7A", "Encouragement and promises"),
+    HighlightCategory("Wisdom", "#5B8DEF", "Wisdom and understanding"),
+    HighlightCategory("Warning", "#E05A4F", "Warnings and conviction")
 )

@@ -1,3 +1,3 @@
 package co.zalvotra.bible
 
-private enum class RecordMode(val label: String) { Books("Books"), Chapters("Chapters"), Range("Range"), Through("Through") }
+internal enum class RecordMode(val label: String) { Books("Books"), Chapters("Chapters"), Range("Range"), Through("Through") }

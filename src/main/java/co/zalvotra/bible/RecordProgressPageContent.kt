@@ -106,7 +106,7 @@ internal fun RecordProgressPageContent(
                     }
                     Spacer(Modifier.height(12.dp))
                     BoxWithConstraints(Modifier.weight(1f)) {
-                        val chapters = booksByCode.getValue(book.value).chapters
+                        val chapters = app.catalog.chapterCounts.getValue(book.value)
                         LazyColumn(Modifier.fillMaxWidth()) {
                             items((1..chapters).toList()) { chapter ->
                                 Pill("$chapter", chapter in selectedChapters.value, Modifier.fillMaxWidth()) {

@@ -30,7 +30,7 @@ private class RecordRangeLabelItem(
             .padding(top = 6.dp)
             .testTag("record-range-label"),
           color = theme.accent,
-          fontFamily = ScriptureSerif,
+          fontFamily = scriptureSerif,
           fontSize = 22.sp,
           lineHeight = 27.sp,
         )

@@ -1,4 +1,4 @@
 package co.zalvotra.bible
 
 /** A verse with its measured height and bottom edge. */
-private data class RowText(val verse: Verse, val height: Int, val bottom: Float)
+internal data class RowText(val verse: Verse, val height: Int, val bottom: Float)

@@ -27,3 +27,15 @@ class Scripture(context: Context, val catalog: ScriptureCatalog) {
      */
     fun provider(code: String): TranslationProvider = bundled[code] ?: bundled.getValue("WEB")
 }
+
+/**
+ * index() accepts only these codes and falls back to WEB.
+ */
+val offlineTranslations = listOf(
+    Translation("WEB", "World English Bible"),
+    Translation("KJV", "King James Version"),
+    Translation("ASV", "American Standard Version"),
+)
+
+/** A translation: its code (WEB, KJV, ASV) and full name. */
+data class Translation(val code: String, val name: String)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Opens the bundled catalog read-only and derives verse order and chapter and book sizes from the
  * KJV rows, so every translation is measured against the same canon.
  */
-internal class ScriptureCatalog(private val context: Context) {
+class ScriptureCatalog(private val context: Context) {
     private val database: SQLiteDatabase
     val canon: List<Ref>
     private val canonicalKeys: Set<String>
