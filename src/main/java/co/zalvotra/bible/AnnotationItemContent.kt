@@ -28,7 +28,7 @@ internal class AnnotationItemContent(
     private val items: List<Annotation>,
     private val app: BibleModel,
     private val colors: BibleColors,
-    private val editing: MutableState<Annotation?>,
+    private val editing: MutableState<Passage?>,
     private val removing: MutableState<Annotation?>,
 ) {
     /**
@@ -56,8 +56,8 @@ internal class AnnotationItemContent(
                     Text(annotation.note.ifBlank { annotation.snippet.ifBlank { category?.name ?: "Bookmark" } }, color = colors.muted, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
                 category?.let { Box(Modifier.size(9.dp).clip(RoundedCornerShape(8.dp)).background(hexColor(it.color))) }
-                IconControl(Glyph.Pen, "Edit ${annotation.passage.label}", onClick = remember(annotation) { AnnotationEditHandler(annotation, editing) })
-                IconControl(Glyph.Close, "Delete ${annotation.passage.label}", onClick = remember(annotation) { AnnotationDeleteHandler(annotation, removing) })
+                IconControl(Glyph.Pen, "Edit ${annotation.passage.label}", action = remember(annotation) { AnnotationEditHandler(annotation, editing) })
+                IconControl(Glyph.Close, "Delete ${annotation.passage.label}", action = remember(annotation) { AnnotationDeleteHandler(annotation, removing) })
             }
         }
     }

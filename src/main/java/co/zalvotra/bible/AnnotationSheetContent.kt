@@ -72,7 +72,7 @@ fun AnnotationSheetContent(
                     lineHeight = 35.sp
                 )
             }
-            IconControl(Glyph.Close, "Close annotations", "annotations-close", onClick = dismiss)
+            IconControl(Glyph.Close, "Close annotations", "annotations-close", action = dismiss)
         }
         Row(
             Modifier.fillMaxWidth(),
@@ -99,7 +99,7 @@ fun AnnotationSheetContent(
                             onClick = {
                                 menu.value = false
                                 end.intValue = option
-                                onRangeChange(Passage(initial.ref, initial.start, option))
+                                onRangeChange(Passage(initial.ref, option))
                             }
                         )
                     }
@@ -143,7 +143,7 @@ fun AnnotationSheetContent(
                     model.save(
                         annotation.copy(
                             category = null,
-                            quote = "",
+                            snippet = "",
                             translation = ""
                         )
                     )
@@ -213,7 +213,7 @@ fun AnnotationSheetContent(
                             model.save(
                                 annotation.copy(
                                     category = index,
-                                    quote = if (textMode.value) quote.value else "",
+                                    snippet = if (textMode.value) quote.value else "",
                                     translation = if (textMode.value) translation else ""
                                 )
                             )

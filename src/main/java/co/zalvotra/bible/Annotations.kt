@@ -26,17 +26,17 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 fun AnnotationSheet(app: BibleModel, initial: Passage, translation: String, onSave: (Passage) -> Unit = {}, dismiss: () -> Unit) {
     val colors = LocalBibleColors.current
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = false)
-    var endVerse by rememberSaveable(initial) { mutableIntStateOf(initial.end) }
-    val selectedPassage = initial.copy(end = endVerse)
+    val endVerse = rememberSaveable(initial) { mutableIntStateOf(initial.end) }
+    val selectedPassage = initial.copy(end = endVerse.intValue)
     // Matched by exact passage, so widening the range finds a different annotation or starts a
     // fresh one.
     val existing = app.annotations.firstOrNull { it.passage == selectedPassage }
     val current = existing ?: Annotation(selectedPassage)
-    var editing by remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf(false) }
     // Keyed on selectedPassage, so changing the end verse reseeds the snippet from the annotation
     // stored for the new range.
-    var snippetEnabled by rememberSaveable(selectedPassage) { mutableStateOf(current.snippet.isNotBlank()) }
-    var snippetText by rememberSaveable(selectedPassage) { mutableStateOf(current.snippet) }
+    val snippetEnabled = rememberSaveable(selectedPassage) { mutableStateOf(current.snippet.isNotBlank()) }
+    val snippetText = rememberSaveable(selectedPassage) { mutableStateOf(current.snippet) }
     // Reset to null when the chapter or translation changes, so text from the previous chapter is
     // never checked against.
     var chapter by remember(initial.ref.book, initial.ref.chapter, translation) { mutableStateOf<ChapterContent?>(null) }
@@ -60,26 +60,22 @@ fun AnnotationSheet(app: BibleModel, initial: Passage, translation: String, onSa
         ?: emptyList()
     // Valid only when non-blank and found in the first verse's text; while the chapter is loading
     // or has failed, the text is empty and every snippet is invalid.
-    val copiedVerseIsValid = selectedVerseText.contains(snippetText) && snippetText.isNotBlank()
+    val copiedVerseIsValid = selectedVerseText.contains(snippetText.value) && snippetText.value.isNotBlank()
     ModalBottomSheet(onDismissRequest = dismiss, sheetState = sheet) {
         AnnotationSheetContent(
-            current = current,
+            annotation = current,
             model = app,
-            selectedPassage = selectedPassage,
-            copiedVerseIsValid = copiedVerseIsValid,
-            snippetText = snippetText,
-            onSnippetChange = { snippetText = it },
+            passage = selectedPassage,
+            quoteValid = copiedVerseIsValid,
+            quote = snippetText,
             dismiss = dismiss,
             colors = colors,
-            endVerse = endVerse,
-            onEndVerseChange = { endVerse = it },
-            editing = editing,
-            onEditingChange = { editing = it },
-            endVerses = endVerses,
-            onSave = onSave,
-            passage = initial,
-            snippetEnabled = snippetEnabled,
-            onSnippetEnabledChange = { snippetEnabled = it },
+            end = endVerse,
+            menu = editing,
+            options = endVerses,
+            onRangeChange = onSave,
+            initial = initial,
+            textMode = snippetEnabled,
             translation = translation,
         )
     }
@@ -88,50 +84,47 @@ fun AnnotationSheet(app: BibleModel, initial: Passage, translation: String, onSa
 @Composable
 fun LibraryPage(app: BibleModel) {
     val colors = LocalBibleColors.current
-    var mode by rememberSaveable { mutableStateOf(LibraryFilter.All) }
-    var search by rememberSaveable { mutableStateOf("") }
-    var category by rememberSaveable { mutableStateOf<Int?>(null) }
-    var delete by remember { mutableStateOf<Annotation?>(null) }
-    var opened by remember { mutableStateOf<Passage?>(null) }
-    val shown = remember(app.annotations, search, mode, category) {
+    val mode = rememberSaveable { mutableStateOf(LibraryFilter.All) }
+    val search = rememberSaveable { mutableStateOf("") }
+    val category = rememberSaveable { mutableStateOf<Int?>(null) }
+    val delete = remember { mutableStateOf<Annotation?>(null) }
+    val opened = remember { mutableStateOf<Passage?>(null) }
+    val shown = remember(app.annotations, search.value, mode.value, category.value) {
         app.annotations.filter { item ->
-            val kind = when (mode) {
+            val kind = when (mode.value) {
                 LibraryFilter.All -> true
                 LibraryFilter.Notes -> item.note.isNotBlank()
                 // The category choice narrows only the Highlights view; other modes ignore it.
-                LibraryFilter.Highlights -> item.category != null && (category == null || item.category == category)
+                LibraryFilter.Highlights -> item.category != null && (category.value == null || item.category == category.value)
                 LibraryFilter.Bookmarks -> item.bookmark
             }
             // A blank query matches everything; otherwise the trimmed query is matched
             // case-insensitively against label, note and snippet.
-            kind && (search.isBlank() || item.passage.label.contains(search.trim(), true) || item.note.contains(search.trim(), true) || item.snippet.contains(search.trim(), true))
+            kind && (search.value.isBlank() || item.passage.label.contains(search.value.trim(), true) || item.note.contains(search.value.trim(), true) || item.snippet.contains(search.value.trim(), true))
         }
     }
     Column(Modifier.fillMaxSize().testTag("library-page")) {
         PageHeader("Library")
         Pane(Modifier.weight(1f)) {
-            LibraryPageList(
-                search = search,
-                onSearchChange = { search = it },
-                items = shown,
-                app = app,
+            LibraryPageLambda(
+                query = search,
+                results = shown,
+                model = app,
                 colors = colors,
-                mode = mode,
-                onModeChange = { mode = it },
+                filter = mode,
                 category = category,
-                onCategoryChange = { category = it },
-                onOpen = { opened = it.passage },
-                onDelete = { delete = it },
-            )
+                editing = opened,
+                removing = delete,
+            ).invoke()
         }
     }
     // The trailing lambda is dismiss; onSave keeps its default.
-    opened?.let { p -> AnnotationSheet(app, p, app.translation) { opened = null } }
-    delete?.let { item ->
+    opened.value?.let { p -> AnnotationSheet(app, p, app.translation) { opened.value = null } }
+    delete.value?.let { item ->
         AlertDialog(
-            onDismissRequest = { delete = null },
-            confirmButton = { TextButton(onClick = { app.save(Annotation(item.passage)); delete = null }) { Text("Remove") } },
-            dismissButton = { TextButton(onClick = { delete = null }) { Text("Cancel") } },
+            onDismissRequest = { delete.value = null },
+            confirmButton = { TextButton(onClick = { app.save(Annotation(item.passage)); delete.value = null }) { Text("Remove") } },
+            dismissButton = { TextButton(onClick = { delete.value = null }) { Text("Cancel") } },
             title = { Text("Delete annotation?") },
             text = { Text("Remove the note, highlight, and bookmark for ${item.passage.label}.") },
         )

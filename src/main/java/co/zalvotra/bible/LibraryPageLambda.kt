@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * Results arrive already filtered; this class only renders them and writes user choices back into
  * the given states.
  */
-private class LibraryPageLambda(
+internal class LibraryPageLambda(
     private val query: MutableState<String>,
     private val results: List<Annotation>,
     private val model: BibleModel,
@@ -63,7 +63,7 @@ private class LibraryPageLambda(
                 Mark(Glyph.Bookmark, Modifier.size(30.dp), colors.accent); Spacer(Modifier.height(12.dp))
                 Text(if (query.value.isBlank()) "No saved passages here" else "No matching passages", color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.Medium)
                 if (query.value.isBlank()) Text("Tap a verse to add a note, highlight, or bookmark.", Modifier.padding(top = 5.dp), color = colors.muted, fontSize = 13.sp)
-            } else LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(results, key = { it.id }) { AnnotationItem(it, model, colors, editing, removing) } }
+            } else LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(results.size, key = { results[it].id }) { AnnotationItemContent(results, model, colors, editing, removing)(this, it) } }
         }
     }
 }
