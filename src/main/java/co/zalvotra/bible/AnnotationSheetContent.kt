@@ -174,7 +174,7 @@ fun AnnotationSheetContent(
                 OutlinedTextField(
                     quote.value,
                     { quote.value = it.take(2000) },
-                    Modifier.fillMaxWidth(),
+                    Modifier.fillMaxWidth().testTag("annotation-quote"),
                     label = { Text("Exact phrase") },
                     supportingText = { Text("Matches will be highlighted in this passage.") },
                     isError = quote.value.isNotEmpty() && !quoteValid,

@@ -42,7 +42,7 @@ class BibleModel(
     private val backStack = mutableListOf<Screen>()
 
     var recent by mutableStateOf(loaded.recent); private set
-    var annotations by mutableStateOf(loaded.annotations); private set
+    var annotations by mutableStateOf(loaded.annotations.sortedByDescending { it.changed }); private set
     private val amounts = loaded.progress.toMutableMap()
     private val dirty = mutableMapOf<String, Float>()
     private var lastManual by mutableStateOf(data.lastManual())
