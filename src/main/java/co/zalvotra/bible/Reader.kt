@@ -627,7 +627,7 @@ internal fun ScriptureVerse(
  * Both verse ranges are inclusive. For example, passage 3–5 overlaps verse 5–6 because 3 ≤ 6 and 5
  * ≥ 5.
  */
-private fun Passage.overlaps(verse: Verse) =
+internal fun Passage.overlaps(verse: Verse) =
     ref.book == verse.ref.book && ref.chapter == verse.ref.chapter && ref.verse <= verse.end && end >= verse.ref.verse
 
 // Top bar of the reader: home control, the current passage label that opens the finder,
