@@ -1,9 +1,11 @@
 package co.zalvotra.bible
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -13,26 +15,33 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Annotating a passage, finding and deleting it in the Library, and the rules beneath. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
 class AnnotationsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val john316 = Passage(Ref("JHN", 3, 16))
 
-    /** The loaded model, with the start's intro dismissed. */
+    /** The loaded model, with the start's intro dismissed and the stars off. */
     private fun app(): BibleModel {
         val state = ViewModelProvider(rule.activity)[BibleActivityModel::class.java]
-        rule.waitUntil(10_000) { state.app != null }
+        // The start's spinner keeps Compose from idling, so the load is awaited on the looper itself.
+        repeat(200) { if (state.app == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
         state.intro = false
+        // The star field's frame loop would keep Compose busy too.
+        state.app!!.run { change(preferences.copy(stars = false)) }
+        // Robolectric keeps the first test's Application in the ViewModel factory, and with it that test's storage.
+        state.app!!.erase(progress = true, notes = true)
         rule.waitForIdle()
         return state.app!!
     }
@@ -41,7 +50,8 @@ class AnnotationsTest {
     private fun cards() = rule.onAllNodes(hasContentDescription("Edit ", substring = true)).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.ContentDescription].single().removePrefix("Edit ") }
 
-    private fun stored() = LocalData(rule.activity).load().annotations.sortedBy { it.id }
+    /** What a restart loads. */
+    private fun stored(app: BibleModel) = app.data.load().annotations.sortedBy { it.id }
 
     @Test
     fun annotatesAPassageInItsSheet() {
@@ -56,7 +66,7 @@ class AnnotationsTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("annotation-quote")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("annotation-quote").performTextInput("so hated")
         rule.onNodeWithTag("highlight-1").performClick()
-        assertNull(app.annotations.single().category)
+        assertEquals(listOf(Annotation(john316, "gift of life", bookmark = true, changed = 0)), app.annotations.map { it.copy(changed = 0) })
         rule.onNodeWithTag("annotation-quote").performTextReplacement("so loved")
         rule.onNodeWithTag("highlight-1").performClick()
         assertEquals(Annotation(john316, "gift of life", 1, true, "so loved", "WEB", 0), app.annotations.single().copy(changed = 0))
@@ -69,9 +79,8 @@ class AnnotationsTest {
         rule.onNodeWithText("Library").performClick()
         rule.waitForIdle()
         assertEquals(listOf("John 3:16–18", "John 3:16"), cards())
-        // What a restart loads.
-        assertEquals(listOf("JHN.3.16.16", "JHN.3.16.18"), stored().map { it.id })
-        assertEquals(app.annotations.sortedBy { it.id }, stored())
+        assertEquals(listOf("JHN.3.16.16", "JHN.3.16.18"), stored(app).map { it.id })
+        assertEquals(app.annotations.sortedBy { it.id }, stored(app))
     }
 
     @Test
@@ -89,7 +98,7 @@ class AnnotationsTest {
         // The edit control opens the card's sheet, where Clear removes the highlight.
         rule.onNodeWithContentDescription("Edit John 3:16").performClick()
         rule.onNodeWithText("Clear").performClick()
-        assertEquals(Annotation(john316, note = "Eternal life promised"), app.annotations.first().copy(changed = 0))
+        assertEquals(Annotation(john316, note = "Eternal life promised", changed = 0), app.annotations.first().copy(changed = 0))
         rule.onNodeWithTag("annotations-close").performClick()
         // Delete asks first: Cancel keeps the card, Remove removes it.
         rule.onNodeWithContentDescription("Delete John 3:16").performClick()
@@ -99,7 +108,7 @@ class AnnotationsTest {
         rule.onNodeWithText("Remove").performClick()
         rule.waitForIdle()
         assertEquals(listOf("Genesis 1:1–3"), cards())
-        assertEquals(listOf("GEN.1.1.3"), stored().map { it.id })
+        assertEquals(listOf("GEN.1.1.3"), stored(app).map { it.id })
         // A card opens its passage in the Reader.
         rule.onNodeWithText("Genesis 1:1–3").performClick()
         assertEquals(Screen.Reader, app.screen)
@@ -121,7 +130,7 @@ class AnnotationsTest {
         // Newest change first.
         assertEquals(listOf("Romans 8:28", "Psalms 23:1", "Genesis 1:1", "John 3:16"), cards())
         fun filter(name: String, vararg shown: String) {
-            rule.onNodeWithText(name).performClick()
+            rule.onAllNodesWithText(name)[0].performClick()
             rule.waitForIdle()
             assertEquals(name, shown.toList(), cards())
         }
