@@ -3,6 +3,7 @@ package co.zalvotra.bible
 import android.view.View
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -12,7 +13,7 @@ import java.util.HashMap
 import java.util.HashSet
 
 // Scrolls the reader frame by frame while autoscroll is on and credits verses that come into view.
-private class AutoscrollLoop(
+internal class AutoscrollLoop(
     private val app: BibleModel,
     private val reading: LazyListState,
     private val contentInset: Int,
@@ -140,11 +141,39 @@ private class AutoscrollLoop(
             val visible = visibleTextPixels(row, item.offset, item.size, top, bottom)
             // A short row needs its full height in view; a taller one needs one line's worth of
             // text.
-            val needed = minOf(row.height, readLinePixels(linePixels))
+            val needed = minOf(row.height.toFloat(), readLinePixels(linePixels))
             if (visible >= needed) {
                 marked += row.verse.ref
                 app.readByAutoscroll(row.verse)
             }
         }
     }
+}
+
+// State reads and writes shared by AutoscrollLoop and TapPauseHandler; each reads or writes the
+// State holder it is given, so the caller's current value is seen without a restart.
+internal fun currentPreferences(livePrefs: State<Preferences>): Preferences = livePrefs.value
+
+internal fun isBlocked(blocked: State<Boolean>): Boolean = blocked.value
+
+internal fun isPlaybackBlocked(playbackBlocked: State<Boolean>): Boolean = playbackBlocked.value
+
+internal fun isPlaybackGesture(playbackGesture: State<Boolean>): Boolean = playbackGesture.value
+
+internal fun isToolbarShown(toolbar: State<Boolean>): Boolean = toolbar.value
+
+internal fun readLinePixels(linePixels: State<Float>): Float = linePixels.value
+
+internal fun readTargetVelocity(targetVelocity: State<Float>): Float = targetVelocity.value
+
+internal fun setLastInteraction(lastInteraction: MutableLongState, time: Long) {
+    lastInteraction.longValue = time
+}
+
+internal fun setPlaybackGesture(playbackGesture: MutableState<Boolean>, value: Boolean) {
+    playbackGesture.value = value
+}
+
+internal fun setToolbarShown(toolbar: MutableState<Boolean>, shown: Boolean) {
+    toolbar.value = shown
 }

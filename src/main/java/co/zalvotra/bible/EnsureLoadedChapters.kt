@@ -20,13 +20,13 @@ internal class EnsureLoadedChapters(
      */
     suspend operator fun invoke(list: List<Pair<String, Int>>) {
         list.forEach { (bookId, chapter) ->
-            ensure(chapters, provider, bookId, chapter)
+            chapters.ensure(provider, bookId, chapter)
         }
         (list.lastOrNull())?.let { (lastBook, lastChapter) ->
             index.positions[Ref(lastBook, lastChapter, 0)]
-                ?.let { dropViewNextHeading(index.rows, it + 1) }
+                ?.let { index.rows.dropViewNextHeading(it + 1) }
                 ?.let { next ->
-                    ensure(chapters, provider, next.book, next.chapter)
+                    chapters.ensure(provider, next.book, next.chapter)
                 }
         }
         // With an empty list there is nothing to measure distance from, so nothing is dropped.

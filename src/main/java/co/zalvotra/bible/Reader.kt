@@ -27,9 +27,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
@@ -165,7 +168,7 @@ fun ReaderPage(app: BibleModel) {
         // and the spinner shows instead of the previous translation's index.
         val index by produceState<ReaderIndex?>(null, translation) {
             value = withContext(Dispatchers.IO) {
-                buildReaderIndex(app, translation)
+                app.catalog.index(translation)
             }
         }
         // Copied to a local so the null check smart-casts the delegated value.
@@ -199,32 +202,42 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
     val reading = rememberLazyListState(startIndex)
     val containerSize = LocalWindowInfo.current.containerSize
     val screenHeight = with(density) { containerSize.height.toDp() }
-    var panel by remember { mutableStateOf(null as ReaderPanel?) }
-    var choosing by remember { mutableStateOf(false) }
-    var annotating by remember { mutableStateOf(null as Passage?) }
-    var annotationEdit by remember(annotating) { mutableStateOf(annotating) }
+    // The holders are passed to the list, toolbar, tracker and autoscroll loop; the delegates
+    // below read and write the same states.
+    val panelState = remember { mutableStateOf(null as ReaderPanel?) }
+    var panel by panelState
+    val choosingState = remember { mutableStateOf(false) }
+    var choosing by choosingState
+    val annotatingState = remember { mutableStateOf(null as Passage?) }
+    var annotating by annotatingState
+    val annotationEdit = remember(annotating) { mutableStateOf(annotating) }
     val autoscrolling = app.autoscrolling
-    var selecting by remember { mutableStateOf(false) }
-    var toolbar by remember { mutableStateOf(true) }
-    var positioning by remember { mutableStateOf(true) }
-    var lastInteraction by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    // Set while a touch that began during autoscroll is down, so the tap does not open a verse.
+    val selecting = remember { mutableStateOf(false) }
+    val toolbarState = remember { mutableStateOf(true) }
+    var toolbar by toolbarState
+    val positioningState = remember { mutableStateOf(true) }
+    var positioning by positioningState
+    val lastInteractionState = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    var lastInteraction by lastInteractionState
     // Scroll events before this time are not counted as user interaction, so the initial
     // positioning scroll does not hide the toolbar.
     var skipUntil by remember { mutableLongStateOf(lastInteraction + 1100) }
-    var reloads by remember { mutableIntStateOf(0) }
+    val reloadsState = remember { mutableIntStateOf(0) }
+    val reloads by reloadsState
     val overlay = panel != null || choosing || annotating != null
-    val livePrefs by rememberUpdatedState(preferences)
+    val livePrefs = rememberUpdatedState(preferences)
     // These are wrapped in rememberUpdatedState so the long-running effects below read current
     // values without being restarted.
-    val blocked by rememberUpdatedState(overlay || positioning)
+    val blocked = rememberUpdatedState(overlay || positioning)
     // Only the Controls panel pauses autoscroll; other panels block interaction handling but let
     // playback continue.
-    val playbackBlocked by rememberUpdatedState(panel == ReaderPanel.Controls || choosing || annotating != null || positioning)
-    val liveSkip by rememberUpdatedState(skipUntil)
+    val playbackBlocked = rememberUpdatedState(panel == ReaderPanel.Controls || choosing || annotating != null || positioning)
+    val liveSkip = rememberUpdatedState(skipUntil)
     val fade = motion<Float>(170)
     val contentInset = with(density) { 70.dp.roundToPx() }
-    val targetVelocity by rememberUpdatedState(scrollCalibration(app, code, containerSize.width, preferences).pixelsPerSecond(preferences.wpm))
-    val linePixels by rememberUpdatedState(with(density) { preferences.fontSize.sp.toPx() })
+    val targetVelocity = rememberUpdatedState(scrollCalibration(app, code, containerSize.width, preferences).pixelsPerSecond(preferences.wpm))
+    val linePixels = rememberUpdatedState(with(density) { preferences.fontSize.sp.toPx() })
     val toolbarPixels = with(density) { 60.dp.roundToPx() }
     val footerPixels = with(density) { 49.dp.roundToPx() }
 
@@ -239,7 +252,7 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
         skipUntil = lastInteraction + 1200
         try {
             val anchor = app.anchor
-            val loaded = ensure(chapters, provider, anchor.ref.book, anchor.ref.chapter)
+            val loaded = chapters.ensure(provider, anchor.ref.book, anchor.ref.chapter)
             val verse = loaded.content?.at(anchor.ref.verse)
             val ref = (verse ?: loaded.content?.nearest(anchor.ref.verse))?.ref ?: anchor.ref
             // The saved fraction only applies to the exact verse; a substituted verse opens at its
@@ -287,20 +300,31 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
                 .map { it.book to it.chapter }
                 .distinct()
         }.collectLatest { visible ->
-            for ((book, chapter) in visible) ensure(chapters, provider, book, chapter)
+            EnsureLoadedChapters(index, chapters, app, provider)(visible)
         }
     }
 
     LaunchedEffect(lifecycle, index) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             snapshotFlow { reading.isScrollInProgress }.collect { scrolling ->
-                if (!scrolling || positioning || blocked) return@collect
-                if (SystemClock.elapsedRealtime() < liveSkip) return@collect
+                if (!scrolling || positioning || blocked.value) return@collect
+                if (SystemClock.elapsedRealtime() < liveSkip.value) return@collect
                 lastInteraction = SystemClock.elapsedRealtime()
                 // Any user scroll counts as interaction and hides the toolbar when auto-hide is
                 // on.
-                if (livePrefs.autoHide) toolbar = false
+                if (livePrefs.value.autoHide) toolbar = false
             }
+        }
+    }
+
+    // Credits the verses in view by dwell time, records reading time, hides and brings back the
+    // toolbar, publishes the anchor and flushes progress while the screen is resumed.
+    LaunchedEffect(lifecycle, index) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            ReadingTracker(
+                app, code, reading, contentInset, density, view, toolbarPixels, footerPixels, positioningState,
+                blocked, lastInteractionState, livePrefs, toolbarState, measured, linePixels, liveSkip,
+            )()
         }
     }
 
@@ -309,19 +333,10 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 view.keepScreenOn = true
                 try {
-                    var previous = 0L
-                    while (true) {
-                        withFrameNanos { now ->
-                            if (previous != 0L && !playbackBlocked) {
-                                // Converts nanoseconds to seconds. For example, 120 px/s over a
-                                // 16,666,667 ns frame moves about 2 px.
-                                reading.dispatchRawDelta(targetVelocity * (now - previous) / 1_000_000_000f)
-                            }
-                            // Updated even while blocked, so resuming does not apply the whole
-                            // paused interval at once.
-                            previous = now
-                        }
-                    }
+                    AutoscrollLoop(
+                        app, reading, contentInset, index, chapters, lifecycle, playbackBlocked, view, toolbarPixels,
+                        footerPixels, measured, blocked, toolbarState, livePrefs, linePixels, targetVelocity,
+                    ).run()
                 } finally {
                     // Clears the flag whenever the screen leaves RESUMED or autoscroll turns off.
                     view.keepScreenOn = false
@@ -341,11 +356,10 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
 
     Box(modifier = Modifier.fillMaxSize().testTag("reader")) {
         Pane(Modifier.fillMaxSize()) {
-            LazyColumn(state = reading, modifier = Modifier.fillMaxSize()) {
-                items(index.rows.size) { row ->
-                    Text(index.rows[row].label)
-                }
-            }
+            ScriptureReaderContent(
+                app, livePrefs, blocked, reading, index, preferences, colors, measured, code, annotationEdit,
+                screenHeight.value, lastInteractionState, selecting, toolbarState, chapters, reloadsState, annotatingState,
+            ).Content()
         }
         AnimatedVisibility(
             visible = toolbar || !preferences.autoHide,
@@ -353,10 +367,7 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
             enter = slideInVertically(motion<IntOffset>(180)) { -it } + fadeIn(fade),
             exit = slideOutVertically(motion<IntOffset>(180)) { -it } + fadeOut(fade),
         ) {
-            Row(Modifier.fillMaxWidth()) {
-                TextButton(onClick = { choosing = true }) { Text(app.anchor.ref.label) }
-                TextButton(onClick = { panel = ReaderPanel.Controls }) { Text(code) }
-            }
+            with(ScriptureToolbarContent(app, code, choosingState, panelState)) { Content() }
         }
         // This handle only appears when auto-hide has hidden the toolbar, giving a tap target to
         // bring it back.
@@ -385,10 +396,7 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
         ReaderFooter(
             Modifier.align(Alignment.BottomCenter),
             autoscrolling,
-            {
-                if (app.autoscrolling) app.stopAutoscroll() else app.startAutoscroll()
-                if (preferences.autoHide) toolbar = false
-            },
+            { toggleAutoscroll(app, preferences, toolbarState) },
             {
                 // Autoscroll is stopped outright rather than only paused, so it stays off after
                 // the annotation sheet closes.
@@ -403,13 +411,25 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
     if (current != null) {
         ModalBottomSheet(onDismissRequest = { panel = null }) {
             Pane {
-                Text(current.toString())
+                Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 18.dp).testTag("reader-panel")) {
+                    when (current) {
+                        ReaderPanel.Controls -> {
+                            ReadingSettings(app)
+                            // The tracking settings have a panel of their own, reached from here.
+                            ActionRow(Glyph.Clock, "Progress tracking", "Tracking, reading speed, sensitivity, idle time", "reader-tracking") {
+                                panel = ReaderPanel.Reading
+                            }
+                        }
+                        ReaderPanel.Reading -> TrackingSettings(app)
+                    }
+                    Spacer(Modifier.height(24.dp))
+                }
             }
         }
     }
     val passage = annotating
     if (passage != null) {
-        AnnotationSheet(app, passage, code, { annotationEdit = it }, { annotating = null })
+        AnnotationSheet(app, passage, code, { annotationEdit.value = it }, { annotating = null })
     }
 }
 
@@ -657,13 +677,40 @@ internal fun ReaderToolbar(app: BibleModel, code: String, menu: Boolean, showMen
                 // through showMenu, so this bar keeps no menu state of its own.
                 DropdownMenu(expanded = menu, onDismissRequest = { showMenu(false) }) { ReaderToolbarMenuItems(app, showMenu, code, t) }
             }
-            IconControl(Glyph.Settings, "Reader controls", "reader-controls", onClick = settings)
+            IconControl(Glyph.Settings, "Reader controls", "reader-controls", action = settings)
         }
     }
     // The Hairline comes after Pane closes but stays inside the Column, so it sits on the same
     // background.
     Hairline()
     }
+}
+
+// The translation button's label: the code of the translation on screen.
+@Composable
+internal fun ReaderToolbarLabel(code: String, colors: BibleColors) {
+    Text(code, color = colors.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+}
+
+// One menu item per available translation; picking one switches to it and closes the menu.
+@Composable
+internal fun ReaderToolbarMenuItems(app: BibleModel, showMenu: (Boolean) -> Unit, code: String, colors: BibleColors) {
+    app.available.forEach { translation ->
+        DropdownMenuItem(
+            text = { Text("${translation.code}  ${translation.name}", color = if (translation.code == code) colors.accent else colors.ink) },
+            onClick = {
+                app.useTranslation(translation.code)
+                showMenu(false)
+            },
+            modifier = Modifier.testTag("translation-${translation.code}"),
+        )
+    }
+}
+
+// The footer's play/pause mark: pause while autoscroll runs, play otherwise.
+@Composable
+internal fun autoscrollIcon(running: Boolean, colors: BibleColors) {
+    Mark(if (running) Glyph.Pause else Glyph.Play, tint = colors.accent)
 }
 
 // The reader's footer, with its autoscroll toggle, annotations handle and annotations label.
@@ -715,10 +762,10 @@ internal fun ReaderFooter(modifier: Modifier, running: Boolean, onToggle: () -> 
         }
         // The pen icon opens the same pane as the handle.
         IconControl(
-          g = Glyph.Pen,
-          desc = "Open annotations",
-          tag = "reader-annotations",
-          onClick = openNotes,
+          glyph = Glyph.Pen,
+          label = "Open annotations",
+          testTag = "reader-annotations",
+          action = openNotes,
         )
       }
     }

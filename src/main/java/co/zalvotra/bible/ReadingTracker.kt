@@ -185,7 +185,7 @@ internal class ReadingTracker(
                                 visible / text.height.coerceAtLeast(1), falloff))
                         }
                         val credit = readingCredits(
-                            exposures, dt, livePrefs.value.readingWpm,
+                            exposures, dt.toFloat(), livePrefs.value.readingWpm,
                             livePrefs.value.sensitivity, true)
                         val blocks = visibles.mapNotNull { measured[it.index]?.verse }
                         val byRef = blocks.associateBy { it.ref }

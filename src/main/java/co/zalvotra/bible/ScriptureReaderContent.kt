@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import java.util.HashMap
 
-private class ScriptureReaderContent(
+internal class ScriptureReaderContent(
     private val app: BibleModel,
     private val livePrefs: State<Preferences>,
     private val blocked: State<Boolean>,
@@ -47,7 +47,7 @@ private class ScriptureReaderContent(
             app,
             livePrefs,
             blocked
-        ) { scriptureTapHandler(app, lastInteraction, playbackGesture, livePrefs, toolbar, blocked) }
+        ) { TapPauseHandler(app, lastInteraction, playbackGesture, livePrefs, toolbar, blocked) }
         // The item builder is remembered so LazyColumn gets a stable lambda and does not re-run
         // item setup on every recomposition; chapters, retry, playbackGesture, toolbar and
         // selected are left out of the keys because they are state holders read inside each row.
@@ -66,25 +66,24 @@ private class ScriptureReaderContent(
                     count = index.rows.size,
                     key = { index.rows[it].key }
                 ) {
-                    ScriptureRow(
-                        row = it,
+                    ReaderItemContent(
                         index = index,
                         chapters = chapters,
                         app = app,
-                        settings = preferences,
-                        cache = measured,
+                        preferences = preferences,
+                        measured = measured,
                         code = code,
                         colors = colors,
                         retry = retry,
-                        selection = selectionPreview,
+                        selectionPreview = selectionPreview,
                         playbackGesture = playbackGesture,
                         toolbar = toolbar,
                         selected = selected
-                    )
+                    )(this, it)
                 }
                 // The fixed "end" key must not clash with any row key.
                 item("end") {
-                    ScriptureEnd(viewportHeight)
+                    ReaderSpacerItem(viewportHeight)(this)
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ScriptureToolbarContent(
+internal class ScriptureToolbarContent(
     private val app: BibleModel,
     private val code: String,
     private val translations: MutableState<Boolean>,
@@ -22,9 +22,9 @@ private class ScriptureToolbarContent(
         ReaderToolbar(
             app = app,
             code = code,
-            translations = showTranslations,
-            onTranslationsChange = onTranslationsChange,
-            onControlsClick = controls
+            menu = showTranslations,
+            showMenu = onTranslationsChange,
+            settings = controls
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class TapPauseHandler(
+internal class TapPauseHandler(
     private val app: BibleModel,
     private val lastInteraction: MutableLongState,
     private val playbackGesture: MutableState<Boolean>,
