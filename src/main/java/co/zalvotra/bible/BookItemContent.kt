@@ -31,9 +31,9 @@ class BookItemContent(
 	private val stageState: MutableState<FindBy>,
 	private val keyboard: SoftwareKeyboardController?,
 	private val colors: BibleColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 	@Composable
-	override fun LazyItemScope.invoke(index: Int) {
+	fun LazyItemScope.invoke(index: Int) {
 			// The cast throws if a non-Book item reaches this list.
 			val book = items[index] as Book
 			Row(
@@ -54,9 +54,9 @@ class BookItemContent(
 					fontSize = 16.sp, modifier = Modifier.weight(1f),
 				)
 				Mark(
-					mark = Glyph.Right,
+					glyph = Glyph.Right,
 					modifier = Modifier.size(16.dp),
-					color = colors.faint,
+					tint = colors.faint,
 				)
 			}
 			// Drawn after the row as a divider between books.

@@ -54,7 +54,7 @@ internal fun CanonReferencePickerContent(
                 // Throws if book holds a code missing from booksByCode, so it must always be a
                 // known code.
                 Pill(booksByCode.getValue(book.value).short, level.value == FindBy.Book, Modifier.weight(1f)) { level.value = FindBy.Book }
-                Pill("Chapter ${chapter.intValue}", level.value == FindBy.Chapter, Modifier.weight(1f), height = 7.dp) { level.value = FindBy.Chapter }
+                Pill("Chapter ${chapter.intValue}", level.value == FindBy.Chapter, Modifier.weight(1f), horizontalPadding = 7.dp) { level.value = FindBy.Chapter }
                 Pill("Verse", level.value == FindBy.Verse, Modifier.weight(1f)) { level.value = FindBy.Verse }
             }
             Spacer(Modifier.height(6.dp))
@@ -106,14 +106,14 @@ internal fun CanonReferencePickerContent(
                 TextButton(onClick = { finish(choose, book, chapter, ReferenceScope.Book) }) { Text(booksByCode.getValue(book.value).short, fontFamily = UiMono, fontSize = 8.sp) }
                 // Chapters are 1 through the catalog count; a count of zero gives an empty grid,
                 // and an unknown book throws.
-                NumberGrid((1..catalog.chapterCounts.getValue(book.value)).toList(), columns = 6, testPrefix = "canonical-chapter", selected = chapter.intValue) { selectedChapter -> chapter.intValue = selectedChapter; level.value = FindBy.Verse }
+                NumberGrid((1..catalog.chapterCounts.getValue(book.value)).toList(), columns = 6, tag = "canonical-chapter", selected = chapter.intValue) { selectedChapter -> chapter.intValue = selectedChapter; level.value = FindBy.Verse }
             }
             FindBy.Verse -> {
                 TextButton(onClick = { finish(choose, book, chapter, ReferenceScope.Chapter) }) { Text("Whole chapter", fontFamily = UiMono, fontSize = 8.sp) }
                 val verses = catalog.canonicalVerses(book.value, chapter.intValue).map { it.verse }
                 // Verse numbers come from the catalog rather than a 1..n range, so any gaps in it
                 // show as gaps here.
-                NumberGrid(verses, columns = 6, testPrefix = "canonical-verse") { verse ->
+                NumberGrid(verses, columns = 6, tag = "canonical-verse") { verse ->
                     finish(choose, book, chapter, ReferenceScope.Verse, verse)
                 }
             }
@@ -130,5 +130,5 @@ private fun finish(
     verse: Int = 0,
 ) {
     // The verse is 0 for book and chapter scope.
-    choose(ReferenceInput(ReferenceTarget(book.value, chapter.intValue, verse, scope)))
+    choose(ReferenceInput(Ref(book.value, chapter.intValue, verse), scope))
 }

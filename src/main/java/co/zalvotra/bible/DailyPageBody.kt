@@ -43,9 +43,9 @@ internal class DailyPageBody(
     private val uri: UriHandler,
     private val result: MutableState<ChapterContent?>,
     private val error: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: BoxWithConstraintsScope,
     ) {
         // heightIn(min = maxHeight) comes after verticalScroll, so short content fills the

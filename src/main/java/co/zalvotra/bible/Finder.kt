@@ -20,10 +20,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -44,7 +42,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.launch
 
 @Composable
 fun FinderPage(app: BibleModel) {
@@ -83,53 +80,8 @@ fun FinderPage(app: BibleModel) {
         }
     }
 
-    fun submit() {
-        // Ignores repeat submits from the Go key or arrow button while a load is in flight.
-        if (pending.value) return
-        val parsed = parseReference(query.value)
-        if (parsed == null) {
-            error.value = "Enter a reference such as John 3:16."
-            return
-        }
-        // The catalog check rejects chapters it does not list before any load is started, so no
-        // progress bar or coroutine runs for them.
-        if (app.catalog.chapterSizes[parsed.book to parsed.chapter] == null) {
-            error.value = "This chapter is unavailable."
-            return
-        }
-        // Set before launching so a second submit in the same frame is already blocked; the
-        // finally block always clears it, on success, failure or cancellation.
-        pending.value = true
-        scope.launch {
-            try {
-                val target = app.scripture.provider(translation).load(parsed.book, parsed.chapter)
-                if (target.at(parsed.verse) == null) {
-                    val nearest = target.nearest(parsed.verse)
-                    // A missing verse at or below the chapter's last verse number is treated as
-                    // omitted in this translation and points to the nearest one; anything past the
-                    // end reports where the chapter stops, with 0 for a chapter with no verses.
-                    error.value = if (parsed.verse <= (target.verses.lastOrNull()?.end ?: 0) && nearest != null) {
-                        "Verse ${parsed.verse} is omitted in $translation. Choose verse ${nearest.ref.verse} below."
-                    } else {
-                        "This chapter ends at verse ${target.verses.lastOrNull()?.end ?: 0}."
-                    }
-                    // On a missing verse the finder jumps to the verse grid of the parsed chapter
-                    // instead of opening it, so the user can pick a neighbouring verse.
-                    selectedBook.value = parsed.book
-                    selectedChapter.intValue = parsed.chapter
-                    stage.value = FindBy.Verse
-                    return@launch
-                }
-                keyboard?.hide()
-                app.open(parsed)
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (_: Exception) {
-                error.value = "Could not load this chapter in $translation."
-            } finally {
-                pending.value = false
-            }
-        }
+    val submit = remember(query, error, app, scope, translation, selectedBook, selectedChapter, stage, keyboard) {
+        FinderSubmitAction(app, scope, pending, query, error, translation, keyboard, selectedBook, selectedChapter, stage)
     }
 
     Column(Modifier.fillMaxSize().testTag("finder")) {
@@ -145,11 +97,7 @@ fun FinderPage(app: BibleModel) {
                     label = { Text("Reference") },
                     placeholder = { Text("John 3:16") },
                     leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = colors.faint) },
-                    trailingIcon = {
-                        IconButton(onClick = { submit() }) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null)
-                        }
-                    },
+                    trailingIcon = { addFinderSubmitIcon(query, error, app, scope, translation, selectedBook, selectedChapter, stage, keyboard, pending) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
                     keyboardActions = KeyboardActions(onGo = { submit() }), isError = error.value != null,
                     supportingText = error.value?.let { message -> { Text(message) } },
@@ -192,7 +140,7 @@ fun FinderPage(app: BibleModel) {
                 AnimatedContent(stage.value, Modifier.weight(1f), transitionSpec = {
                     fadeIn(motionSpec) togetherWith fadeOut(motionSpec)
                 }, label = "reference step") { visibleStage ->
-                    FinderStep(visibleStage, selectedBook, selectedChapter, stage, keyboard, colors, testament, app, anchor, translation, content, contentError)
+                    FinderLevelContent(selectedBook, selectedChapter, stage, keyboard, colors, testament, app, anchor, translation, content, contentError)(this, visibleStage)
                 }
             }
         }
@@ -210,8 +158,9 @@ fun NumberGrid(values: List<Int>, columns: Int, tag: String, selected: Int? = nu
         val cornerRadius = RoundedCornerShape(10.dp)
         // Rows are built by chunking, so the last row may hold fewer than the column count; an
         // empty list gives no rows.
-        items(values.chunked(columns)) { row ->
-            NumberGridRow(row, columns, cornerRadius, colors, selected, tag, onClick)
+        val rows = values.chunked(columns)
+        items(rows.size) { row ->
+            NumberGridItem(rows, columns, cornerRadius, colors, selected, tag, onClick)(this, row)
         }
     }
 }
@@ -239,7 +188,7 @@ fun CanonReferencePicker(
 
     ModalBottomSheet(onDismissRequest = dismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Pane {
-            CanonPane(bookOnly, testament, book, chapter, choose, step, colors, catalog, dismiss)
+            CanonReferencePickerContent(bookOnly, testament, book, chapter, step, catalog, colors, choose, dismiss)
         }
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 // Content of each finder step: pick a book, then a chapter, then a verse.
-private class FinderLevelContent(
+internal class FinderLevelContent(
   private val book: MutableState<String>,
   private val chapter: MutableIntState,
   private val stage: MutableState<FindBy>,
@@ -36,9 +36,9 @@ private class FinderLevelContent(
   private val code: String,
   private val chapterContent: MutableState<ChapterContent?>,
   private val chapterError: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(FindBy) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: AnimatedContentScope, level: FindBy): Unit = when (level) {
+  operator fun invoke(scope: AnimatedContentScope, level: FindBy): Unit = when (level) {
     FindBy.Book -> Column(
       modifier = Modifier.fillMaxSize(),
       verticalArrangement = Arrangement.Top,
@@ -51,10 +51,10 @@ private class FinderLevelContent(
       ) {
         val oldSelected = testament.intValue == 0
         val onOld = remember(testament) { { testament.intValue = 0 } }
-        Pill("Old Testament", oldSelected, Modifier.weight(1f), onSelect = onOld)
+        Pill("Old Testament", oldSelected, Modifier.weight(1f), onClick = onOld)
         val newSelected = testament.intValue == 1
         val onNew = remember(testament) { { testament.intValue = 1 } }
-        Pill("New Testament", newSelected, Modifier.weight(1f), onSelect = onNew)
+        Pill("New Testament", newSelected, Modifier.weight(1f), onClick = onNew)
       }
       // The first 39 books form the Old Testament.
       val testamentBooks = if (testament.intValue == 0) books.take(39) else books.drop(39)
@@ -63,7 +63,7 @@ private class FinderLevelContent(
         contentPadding = PaddingValues(bottom = 14.dp),
       ) {
         // LazyColumn throws on duplicate keys, so book codes must be unique.
-        items(testamentBooks, key = { it.code }) { FinderItem(it, book, chapter, stage, keyboard, colors) }
+        items(testamentBooks.size, key = { testamentBooks[it].code }) { with(BookItemContent(testamentBooks, book, chapter, stage, keyboard, colors)) { invoke(it) } }
       }
     }
     FindBy.Chapter -> Column(
@@ -75,7 +75,7 @@ private class FinderLevelContent(
       // getValue throws if book.value is not a known book code.
       val title = "Open ${booksByCode.getValue(book.value).name}"
       val onOpen = remember(app, book) { { app.open(Ref(book.value, 1, 1)) } }
-      ActionRow(glyph, title, "Start at chapter 1", onSelect = onOpen)
+      ActionRow(glyph, title, "Start at chapter 1", action = onOpen)
       Spacer(Modifier.height(10.dp))
       // getValue throws if the book has no chapter count; a count of 50 yields chapters 1 through
       // 50.
@@ -88,7 +88,7 @@ private class FinderLevelContent(
           stage.value = FindBy.Verse
         }
       }
-      NumberGrid(chapters, 6, "find-chapter", onSelect = onChapter)
+      NumberGrid(chapters, 6, "find-chapter", onClick = onChapter)
     }
     FindBy.Verse -> Column(
       modifier = Modifier.fillMaxSize(),
@@ -97,7 +97,7 @@ private class FinderLevelContent(
     ) {
       val title = "Open ${ref.chapterName}"
       val onFirst = remember(app, ref) { { app.open(ref) } }
-      ActionRow(Glyph.Book, title, "Start at the first verse", onSelect = onFirst)
+      ActionRow(Glyph.Book, title, "Start at the first verse", action = onFirst)
       Spacer(Modifier.height(10.dp))
       val content = chapterContent.value
       val verses: List<Int> = content?.verses?.map { it.ref.verse } ?: emptyList()
@@ -111,7 +111,7 @@ private class FinderLevelContent(
         val onVerse = remember(app, book, chapter) {
           { verse: Int -> app.open(Ref(book.value, chapter.intValue, verse)) }
         }
-        NumberGrid(verses, 6, "find-verse", onSelect = onVerse)
+        NumberGrid(verses, 6, "find-verse", onClick = onVerse)
       }
     }
   }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 fun addFinderSubmitIcon(
 	queryState: MutableState<String>,
-	errorState: MutableState<String>,
+	errorState: MutableState<String?>,
 	app: BibleModel,
 	scope: CoroutineScope,
 	code: String,
@@ -25,10 +25,10 @@ fun addFinderSubmitIcon(
 	pendingState: MutableState<Boolean>,
 ) {
 	IconControl(
-		icon = Glyph.Arrow,
+		glyph = Glyph.Arrow,
 		label = "Open reference",
-		tag = "find-submit",
-		onClick = remember(queryState, errorState, app, scope, code, bookState, chapterState, stageState, keyboard) {
+		testTag = "find-submit",
+		action = remember(queryState, errorState, app, scope, code, bookState, chapterState, stageState, keyboard) {
 			// The handler receives all the finder state, so one tap can read the query and update
 			// the error, book, chapter and stage together.
 			FinderSubmitAction(app, scope, pendingState, queryState, errorState, code, keyboard, bookState, chapterState, stageState)

@@ -158,7 +158,7 @@ fun HomePage(app: BibleModel, selection: DailySelection?) {
                         app.progressChapter = null
                         app.show(Screen.Progress)
                     }) {
-                        Text("${percentage(overall)}", color = colors.accent, fontSize = 13.sp)
+                        HomePageProgressLabel(overall, colors)(this)
                     }
                 }
                 // The index picks the testament: 0 and 1 give the two strips.
@@ -294,8 +294,8 @@ fun DailyPage(
     val span = selection?.span
     val translation = app.translation
     // The span's verses are loaded once per span and translation, a chapter at a time.
-    var result by remember(span, translation) { mutableStateOf<ChapterContent?>(null) }
-    var error by remember(span, translation) { mutableStateOf(false) }
+    val result = remember(span, translation) { mutableStateOf<ChapterContent?>(null) }
+    val error = remember(span, translation) { mutableStateOf(false) }
     // Runs again whenever the span or translation changes; the remembered result and error reset
     // with the same keys, so a stale chapter never shows under a new selection. A null span loads
     // nothing and leaves the spinner showing.
@@ -313,11 +313,11 @@ fun DailyPage(
                 // duplicates of the same reference are kept once, in first-seen order.
                 refs.mapNotNull { content.at(it.verse) }.distinctBy { it.ref }
             }
-            result = ChapterContent(verses)
+            result.value = ChapterContent(verses)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error = true
+            error.value = true
         }
     }
     // Outside the intro the content starts fully visible, so the fade-in below runs from 1 to 1
@@ -341,84 +341,7 @@ fun DailyPage(
             Modifier.fillMaxWidth().weight(1f),
             contentAlignment = Alignment.Center,
         ) {
-            if (intro) {
-                Column(
-                    Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 20.dp)
-                        .graphicsLayer { alpha = entered.value },
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Eyebrow("THE PRACTICE")
-                    Spacer(Modifier.height(18.dp))
-                    // Shows a placeholder until a selection arrives; the verse area below appears
-                    // only once a span exists.
-                    val summary = selection?.span?.label ?: "Loading…"
-                    Text(
-                        summary, color = colors.ink, fontSize = 24.sp,
-                        fontFamily = scriptureSerif, lineHeight = 30.sp,
-                        textAlign = TextAlign.Center, fontWeight = FontWeight.SemiBold,
-                    )
-                    if (span != null) {
-                        Spacer(Modifier.height(14.dp))
-                        val content = result
-                        if (content == null) {
-                            if (!error) {
-                                CircularProgressIndicator(Modifier.size(18.dp), color = colors.accent, strokeWidth = 2.dp)
-                            }
-                        } else {
-                            Box(
-                                Modifier.widthIn(max = 420.dp),
-                                contentAlignment = Alignment.TopCenter,
-                            ) {
-                                // The intro uses a fixed text size, while the full page follows
-                                // the reader's setting.
-                                ProseView(
-                                    content = content,
-                                    textSize = 15,
-                                    marked = true,
-                                    openUrl = openUrl,
-                                )
-                            }
-                        }
-                    }
-                }
-            } else {
-                // The reading and the copyright note share one centred column.
-                Column(
-                    Modifier.widthIn(max = ReadWidth).fillMaxHeight().padding(horizontal = 22.dp)
-                        .graphicsLayer { alpha = entered.value },
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    Spacer(Modifier.height(6.dp))
-                    val summary = selection?.span?.label ?: "Loading…"
-                    Text(
-                        summary, color = colors.ink, fontSize = 24.sp,
-                        fontFamily = scriptureSerif, lineHeight = 30.sp,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                    Spacer(Modifier.height(20.dp))
-                    // Fills the remaining height so the note sits beneath the reading.
-                    Box(Modifier.fillMaxWidth().weight(1f)) {
-                        val content = result
-                        if (content == null) {
-                            if (!error) {
-                                CircularProgressIndicator(Modifier.size(18.dp), color = colors.accent, strokeWidth = 2.dp)
-                            }
-                        } else {
-                            ProseView(
-                                content = content,
-                                textSize = app.settings.textSize,
-                                marked = true,
-                                openUrl = openUrl,
-                            )
-                        }
-                    }
-                    // Placed outside the weighted box so it stays visible while the verses load or
-                    // after a failure.
-                    CopyrightNote(span = span)
-                }
-            }
+            DailyPageBody(entered, colors, span, translation, intro, app, selection, openUrl, result, error)(this)
         }
         if (intro) {
             // Aligned on its own because the page column is start-aligned; only the intro shows

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.sp
 internal class HomePageProgressLabel(
     private val overall: Float,
     private val colors: BibleColors,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: RowScope,
     ) {
         Text(percentage(overall) + " complete", color = colors.accent, fontSize = 13.sp)
