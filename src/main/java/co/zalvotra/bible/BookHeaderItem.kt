@@ -15,28 +15,28 @@ private class BookHeaderItem(
   private val currentBook: String,
   private val count: Int,
   private val bookName: String,
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope) {
+) {
+  @Composable fun invoke(scope: LazyItemScope) {
     Row(Modifier, Arrangement.Start, androidx.compose.ui.Alignment.CenterVertically) {
       PageTitle(bookName, Modifier.weight(1f))
 
       // Steps are relative to currentBook as captured at construction, not to the anchor.
       IconControl(
-        icon = Glyph.Left,
-        description = "Previous book",
-        onClick = { changeBook(app, currentBook, -1) },
+        glyph = Glyph.Left,
+        label = "Previous book",
+        action = { changeBook(app, currentBook, -1) },
       )
 
       IconControl(
-        icon = Glyph.Right,
-        description = "Next book",
-        onClick = { changeBook(app, currentBook, 1) },
+        glyph = Glyph.Right,
+        label = "Next book",
+        action = { changeBook(app, currentBook, 1) },
       )
     }
 
     // Label is built from count as given; no singular form, so one reads "1 chapters".
     ProgressSummary(
-      coverage = app.coverage(currentBook),
+      fraction = app.coverage(currentBook),
       label = "$count chapters",
     )
   }

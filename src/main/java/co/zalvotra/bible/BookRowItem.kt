@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /**
- * Each item must be a List<Ref?> row; the unchecked cast fails otherwise. Five cells per row.
+ * Each item must be a List<Ref> row; the unchecked cast fails otherwise. Five cells per row.
  */
 class BookRowItem(private val items: List<*>, private val app: BibleModel, private val currentBook: String) {
     /**
@@ -14,12 +14,12 @@ class BookRowItem(private val items: List<*>, private val app: BibleModel, priva
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = ProgressRow(
-        items[index] as List<Ref?>,
+        items[index] as List<Ref>,
         5,
-        remember { RowLabel },
-        remember(app, currentBook) { RowCompletion(app, currentBook) },
-        remember(app, currentBook) { RowSelected(app, currentBook) },
-        remember { RowKey },
-        remember(app) { RowOpen(app) },
+        remember(app) { VerseLabel(app) },
+        remember(app, currentBook) { CompletionReference(app) },
+        remember(app, currentBook) { IsAnchorVerse(app) },
+        remember { VerseKey },
+        remember(app) { OpenVerse(app) },
     )
 }

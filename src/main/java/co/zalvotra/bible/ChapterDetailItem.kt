@@ -17,13 +17,13 @@ private class ChapterDetailItem(
   private val currentBook: String,
   private val currentChapter: Int?,
   private val verses: List<Ref>,
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope) {
+) {
+  @Composable fun invoke(scope: LazyItemScope) {
     PageTitle(ref.chapterName)
 
     // currentChapter may be null; coverage is then asked with a null chapter.
     ProgressSummary(
-      coverage = app.coverage(currentBook, currentChapter),
+      fraction = app.coverage(currentBook, currentChapter),
       label = "${verses.size} verses",
     )
 
@@ -31,7 +31,7 @@ private class ChapterDetailItem(
 
     // Opens ref itself, which may differ from the chapter used for coverage.
     GreenButton(
-      text = "Read chapter",
+      label = "Read chapter",
       modifier = Modifier.fillMaxWidth(),
       onClick = { app.open(ref) },
     )

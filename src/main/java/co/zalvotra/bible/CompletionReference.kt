@@ -1,13 +1,10 @@
 package co.zalvotra.bible
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // Bound reference to BibleModel.completion.
-internal class CompletionReference(receiver: BibleModel) :
-    FunctionReferenceImpl(1, receiver, BibleModel::class.java, "completion", "completion(Lco/zalvotra/bible/Ref;)F", 0),
+internal class CompletionReference(private val receiver: BibleModel) :
     (Ref) -> Float {
     /**
-     * Receiver is the BibleModel given to the constructor, so the cast holds.
+     * Receiver is the BibleModel given to the constructor.
      */
-    override fun invoke(p0: Ref): Float = (receiver as BibleModel).completion(p0)
+    override fun invoke(p0: Ref): Float = receiver.completion(p0)
 }

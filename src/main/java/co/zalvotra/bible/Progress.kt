@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,6 +27,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
@@ -201,6 +204,20 @@ fun ProgressPage(app: BibleModel) {
             text = { Text("Apply this change to ${refs.size} verses.") },
         )
     }
+}
+
+/**
+ * A two-finger pinch: spreading the fingers a quarter apart zooms in one level, pinching them a
+ * fifth closer zooms out. One step per gesture; one finger is left to the scroll.
+ */
+internal suspend fun AwaitPointerEventScope.zoomGesture(zoomIn: State<() -> Unit>, zoomOut: State<() -> Unit>) {
+    var zoom = 1f
+    do {
+        val event = awaitPointerEvent()
+        if (event.changes.count { it.pressed } == 2) zoom *= event.calculateZoom()
+        if (zoom > 1.25f) return zoomIn.value()
+        if (zoom < 0.8f) return zoomOut.value()
+    } while (event.changes.any { it.pressed })
 }
 
 internal fun changeBook(app: BibleModel, current: String, delta: Int) {

@@ -13,17 +13,17 @@ private class ReadBookItem(
   private val currentBook: String,
   private val bookName: String,
   private val actionState: MutableState<Pair<List<Ref>, Boolean>>,
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope) {
+) {
+  @Composable fun invoke(scope: LazyItemScope) {
     // Always opens at chapter 1, verse 1 of the book.
     TextButton(
       onClick = { app.open(Ref(currentBook, 1, 1)) },
-      content = ReadButtonLabel(bookName),
+      content = { ReadButtonLabel(bookName).invoke(this) },
     )
 
     // Queues the manual action for every verse of the current book
     ManualButtons(
-      onChange = { marked ->
+      onMark = { marked ->
         actionState.value = app.catalog.canon.filter { it.book == currentBook } to marked
       },
     )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class ReadButtonLabel(
   private val bookName: String,
-) : @Composable RowScope.() -> Unit {
-  @Composable override fun invoke(scope: RowScope) =
+) {
+  @Composable fun invoke(scope: RowScope) =
     Text("Read $bookName")
 }

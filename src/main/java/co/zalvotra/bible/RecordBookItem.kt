@@ -16,7 +16,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.toggleableState
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -30,9 +33,9 @@ internal class RecordBookItem(
     private val status: MutableState<String?>,
     private val app: BibleModel,
     private val theme: BibleColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items.
         val book = items[index]
         val selected = selectedBooks.value.contains(book.code)
@@ -96,4 +99,13 @@ internal class RecordBookItem(
         }
         Hairline()
     }
+}
+
+/** The row's checked state, which the Checkbox role reads. */
+private fun BookCheckedSemantics(selected: Boolean): SemanticsPropertyReceiver.() -> Unit = { toggleableState = ToggleableState(selected) }
+
+/** Adds the book to the selection or removes it, as a new set so readers recompose; clears the old status. */
+private fun BookToggleAction(selected: Boolean, book: Book, selectedBooks: MutableState<Set<String>>, status: MutableState<String?>): () -> Unit = {
+    status.value = null
+    selectedBooks.value = if (selected) selectedBooks.value - book.code else selectedBooks.value + book.code
 }

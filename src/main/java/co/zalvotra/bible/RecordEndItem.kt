@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 /**
  * End row of the record form; like the start row, it writes to the state of the current mode.
  */
-private class RecordEndItem(
+internal class RecordEndItem(
     private val end: String,
     private val mode: MutableState<RecordMode>,
     private val rangeEnd: MutableState<String>,
     private val throughEnd: MutableState<String>,
-    private val picker: MutableState<PickFor>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val picker: MutableState<PickFor?>,
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
       ReferenceField(
         label = "End",
         value = end,

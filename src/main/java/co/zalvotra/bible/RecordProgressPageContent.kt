@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun RecordProgressPageContent(
     testament: MutableIntState,
-    selectedBooks: MutableState<ArrayList<String>>,
+    selectedBooks: MutableState<Set<String>>,
     version: Int,
     app: BibleModel,
     status: MutableState<String?>,
@@ -37,7 +37,7 @@ internal fun RecordProgressPageContent(
     end: String,
     rangeEnd: MutableState<String>,
     throughEnd: MutableState<String>,
-    span: CanonSpan,
+    span: CanonSpan?,
     book: MutableState<String>,
     selectedChapters: MutableState<ArrayList<Int>>,
 ) {
@@ -80,18 +80,8 @@ internal fun RecordProgressPageContent(
                         val list = if (testament.intValue == 0) books.take(39) else books.drop(39)
                         // Keying by book code keeps each row's identity tied to its book rather
                         // than its position in the list.
-                        items(list, key = { it.code }) { item ->
-                            val selected = item.code in selectedBooks.value
-                            Pill(item.name, selected, Modifier.fillMaxWidth()) {
-                                // Any change to the selection clears the old status message.
-                                status.value = null
-                                // A fresh copy is assigned so the state holds a new list and
-                                // readers recompose; changing the current list in place would not
-                                // notify them.
-                                selectedBooks.value = ArrayList(selectedBooks.value).apply {
-                                    if (selected) remove(item.code) else add(item.code)
-                                }
-                            }
+                        items(list.size, key = { list[it].code }) { index ->
+                            RecordBookItem(list, version, selectedBooks, status, app, theme)(this, index)
                         }
                     }
                 }
@@ -125,25 +115,9 @@ internal fun RecordProgressPageContent(
                 }
                 RecordMode.Range, RecordMode.Through -> {
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        item {
-                            val from = if (mode.value == RecordMode.Range) rangeStart.value else throughStart.value
-                            // An empty pick falls back to start, so the row never shows a blank
-                            // label.
-                            ActionRow(Glyph.Book, from.ifEmpty { start }, "Start", "record-start") {
-                                picker.value = PickFor.Start
-                            }
-                        }
-                        item {
-                            val to = if (mode.value == RecordMode.Range) rangeEnd.value else throughEnd.value
-                            // An empty pick falls back to end in the same way.
-                            ActionRow(Glyph.Book, to.ifEmpty { end }, "End", "record-end") {
-                                picker.value = PickFor.End
-                            }
-                        }
-                        item {
-                            // Range shows both ends, while Through shows only the end point.
-                            Text(if (mode.value == RecordMode.Range) "$start – $end" else "Through $end")
-                        }
+                        item { RecordStartItem(theme, throughStart, app, start, mode, rangeStart, picker).invoke(this) }
+                        item { RecordEndItem(end, mode, rangeEnd, throughEnd, picker).invoke(this) }
+                        item { RecordRangeLabelItem(span, theme, start, end, mode).invoke(this) }
                     }
                 }
             }

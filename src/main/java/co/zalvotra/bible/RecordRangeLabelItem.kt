@@ -13,15 +13,15 @@ import androidx.compose.ui.unit.sp
 /**
  * Shows the parsed span, or a hint when the input cannot form one.
  */
-private class RecordRangeLabelItem(
+internal class RecordRangeLabelItem(
     private val span: CanonSpan?,
     private val theme: BibleColors,
     private val start: String,
     private val end: String,
     private val mode: MutableState<RecordMode>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
       when {
         // A parsed span always wins over the hint.
         span != null -> Text(

@@ -17,17 +17,17 @@ import androidx.compose.ui.unit.sp
  * Start row of the record form. The field shows the caller-supplied start text, but edits go to
  * whichever state the current mode owns.
  */
-private class RecordStartItem(
+internal class RecordStartItem(
     private val theme: BibleColors,
     private val throughStart: MutableState<String>,
     private val app: BibleModel,
     private val start: String,
     private val mode: MutableState<RecordMode>,
     private val rangeStart: MutableState<String>,
-    private val picker: MutableState<PickFor>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val picker: MutableState<PickFor?>,
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
       // The heading and shortcut appear only in Through mode; Range mode shows the bare field.
       if (mode.value == RecordMode.Through) {
         Text(

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 private class TestamentStripItem(
   private val app: BibleModel,
   private val index: Int,
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope) =
+) {
+  @Composable fun invoke(scope: LazyItemScope) =
     TestamentStrip(app, index, false)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /**
- * Each item must be a List<Ref?> row of five verse cells.
+ * Each item must be a List<Ref> row of five verse cells.
  */
 class VerseRowItem(private val items: List<*>, private val app: BibleModel) {
     /**
@@ -13,7 +13,7 @@ class VerseRowItem(private val items: List<*>, private val app: BibleModel) {
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = ProgressRow(
-        items[index] as List<Ref?>,
+        items[index] as List<Ref>,
         5,
         remember(app) { VerseLabel(app) },
         remember(app) { CompletionReference(app) },
