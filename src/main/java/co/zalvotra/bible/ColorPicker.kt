@@ -24,9 +24,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -78,7 +80,8 @@ fun ColorControl(label: String, value: String, default: String, change: (String)
     // Re-parse whenever the stored hex changes.
     val rgb = remember(value) { Rgb.parse(value) }
     // Saveable so the sheet stays open across configuration changes such as rotation.
-    var open by rememberSaveable { mutableStateOf(false) }
+    val openDelegate = rememberSaveable { mutableStateOf(false) }
+    var open by openDelegate
     Row(
         Modifier.fillMaxWidth().heightIn(min = 62.dp).testTag("color-open-$label")
             .clickable(role = Role.Button) { open = true },
@@ -94,7 +97,7 @@ fun ColorControl(label: String, value: String, default: String, change: (String)
         ModalBottomSheet(
             onDismissRequest = { open = false },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-        ) { Pane { ColorControlPane(rgb, change, C, label, { open = it }, default) } }
+        ) { Pane { ColorPickerContent(rgb, C, label, default, openDelegate, change) } }
     }
 }
 
@@ -151,4 +154,10 @@ internal fun RgbChannel(label: String, channel: Int, low: Color, high: Color, ch
             )
         }
     }
+}
+
+/** The channel slider's thumb: an ink disc ringed with the panel colour so it shows on any track. */
+@Composable
+internal fun RgbChannelThumb(C: BibleColors) {
+    Box(Modifier.size(22.dp).clip(CircleShape).background(C.ink).border(3.dp, C.panel, CircleShape))
 }

@@ -27,6 +27,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 /**
  * The picker keeps no color state of its own. The color shown comes from rgb, and every edit goes
@@ -44,7 +45,7 @@ internal fun ColorPickerContent(
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 22.dp, vertical = 0.dp).padding(bottom = 20.dp).testTag("rgb-picker")) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PageTitle(label, modifier = Modifier.weight(1f))
-            IconControl(Glyph.Close, "Close color picker", onClick = { openDelegate.value = false })
+            IconControl(Glyph.Close, "Close color picker", action = { openDelegate.value = false })
         }
         Spacer(modifier = Modifier.height(12.dp))
         // Live preview of the current color with its RGB values.

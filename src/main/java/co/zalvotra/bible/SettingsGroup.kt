@@ -3,7 +3,7 @@ package co.zalvotra.bible
 /**
  * Entries keep their declaration order when listed with entries or values.
  */
-private enum class SettingsGroup(
+internal enum class SettingsGroup(
     val title: String,
     val description: String,
     val icon: Glyph,
