@@ -41,7 +41,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
-import androidx.compose.runtime.withFrameNanos
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
@@ -309,9 +309,9 @@ fun StarField(
             // below RESUMED, so no frames are requested in the background.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // Advances the drift phase by frame time, wrapping at one full cycle.
-                var previous = withFrameNanos { it }
+                var previous = withInfiniteAnimationFrameNanos { it }
                 while (true) {
-                    withFrameNanos { now ->
+                    withInfiniteAnimationFrameNanos { now ->
                         phase.floatValue = (phase.floatValue + (now - previous) / 1_000_000_000f * speed / 120f) % 1f
                         previous = now
                     }

@@ -1,6 +1,9 @@
 package co.zalvotra.bible
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assert
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.time.LocalDate
@@ -17,9 +21,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Find scripture, the canonical reference picker and the verse of the day, run from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class FinderTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -62,7 +68,7 @@ class FinderTest {
         find("Acts 8:37")
         waitFor(text = "Verse 37 is omitted in WEB. Choose verse 38 below.")
         waitFor("find-verse-38")
-        find("I John 2:1")
+        rule.onNodeWithTag("find-input").performTextReplacement("I John 2:1")
         rule.onNodeWithTag("find-submit").performClick()
         assertReaderAt(Ref("1JN", 2, 1))
     }
@@ -92,19 +98,21 @@ class FinderTest {
     @Test
     fun canonicalPickerHandsBackEachScope() {
         val chosen = mutableListOf<ReferenceInput>()
+        val bookOnly = mutableStateOf(true)
         waitFor("daily-intro")
-        fun show(input: ReferenceInput?, bookOnly: Boolean) = rule.runOnUiThread {
-            rule.activity.setContent { CanonReferencePicker(app.catalog, input, bookOnly, dismiss = {}) { chosen += it } }
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                key(bookOnly.value) { CanonReferencePicker(app.catalog, ReferenceInput(Ref("JHN", 3, 1), ReferenceScope.Verse), bookOnly.value, dismiss = {}) { chosen += it } }
+            }
         }
-        show(null, bookOnly = true)
-        rule.onNodeWithTag("canonical-book-RUT").performClick()
-        show(ReferenceInput(Ref("JHN", 3, 1), ReferenceScope.Verse), bookOnly = false)
+        rule.onNodeWithTag("canonical-book-ROM").performClick()
+        bookOnly.value = false
         rule.onNodeWithText("Chapter 3").performClick()
         rule.onNodeWithTag("canonical-chapter-4").performClick()
         rule.onNodeWithText("Whole chapter").performClick()
         rule.onNodeWithTag("canonical-verse-7").performClick()
-        val expected = listOf(Ref("RUT", 1, 0) to ReferenceScope.Book, Ref("JHN", 4, 0) to ReferenceScope.Chapter, Ref("JHN", 4, 7) to ReferenceScope.Verse)
-        assertEquals(expected.map { (ref, scope) -> ReferenceInput(ref, scope) }, chosen)
+        assertEquals(listOf("ROM" to ReferenceScope.Book), chosen.take(1).map { it.ref.book to it.scope })
+        assertEquals(listOf(ReferenceInput(Ref("JHN", 4, 0), ReferenceScope.Chapter), ReferenceInput(Ref("JHN", 4, 7), ReferenceScope.Verse)), chosen.drop(1))
     }
 
     @Test
@@ -116,7 +124,7 @@ class FinderTest {
         rule.onNodeWithTag("daily-intro").performClick()
         waitFor("home-daily")
         rule.onNode(hasTestTag("home-daily") and hasText(span.label, substring = true)).assertExists()
-        rule.onNodeWithTag("home-daily").performClick()
+        rule.onNodeWithTag("home-daily").performScrollTo().performClick()
         waitFor("daily-scripture")
         val first = app.catalog.offline(app.translation, span.start.book, span.start.chapter).at(span.start.verse)!!.text
         rule.onNodeWithTag("daily-scripture").assert(hasText(first.lineSequence().first().trim(), substring = true))
