@@ -307,7 +307,7 @@ private fun ReadingHistory(app: BibleModel) {
  * Integer division truncates. For example, 30_000 gives "<1 min", 0 gives "0 min", 3_599_999 gives
  * "59 min", and 5_400_000 gives "1 hr 30 min".
  */
-private fun durationLabel(millis: Long): String {
+internal fun durationLabel(millis: Long): String {
     val minutes = millis / 60_000
     return when {
         // Only a positive amount under a minute gets "<1 min". A zero duration shows "0 min".
