@@ -1,6 +1,7 @@
 package co.zalvotra.bible
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
@@ -11,7 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performMultiTouchInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pinch
@@ -82,9 +83,9 @@ class ProgressTest {
         rule.onNodeWithTag("progress-zoom-out").performClick()
         rule.onNodeWithContentDescription("Ruth, 100%").assertExists()
         // Spreading two fingers zooms in to the anchor's book, pinching them zooms out again.
-        rule.onNodeWithTag("progress-page").performMultiTouchInput { pinch(center - Offset(10f, 0f), center - Offset(200f, 0f), center + Offset(10f, 0f), center + Offset(200f, 0f)) }
+        rule.onNodeWithTag("progress-page").performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(200f, 0f), center + Offset(10f, 0f), center + Offset(200f, 0f)) }
         rule.onNodeWithText("Genesis").assertExists()
-        rule.onNodeWithTag("progress-page").performMultiTouchInput { pinch(center - Offset(200f, 0f), center - Offset(10f, 0f), center + Offset(200f, 0f), center + Offset(10f, 0f)) }
+        rule.onNodeWithTag("progress-page").performTouchInput { pinch(center - Offset(200f, 0f), center - Offset(10f, 0f), center + Offset(200f, 0f), center + Offset(10f, 0f)) }
         rule.onNodeWithText("Entire Bible").assertExists()
         rule.onNodeWithTag("tab-Home").performClick()
         rule.onNodeWithContentDescription("Ruth, 100%").assertExists()
