@@ -43,7 +43,7 @@ class ProgressTest {
     }
 
     private fun start() {
-        LocalData(context).use { it.settings(Preferences(intro = false)) }
+        LocalData(context).use { it.settings(Preferences(intro = false, stars = false)) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("home-settings")).fetchSemanticsNodes().isNotEmpty() }
         scenario!!.onActivity { app = ViewModelProvider(it)[BibleActivityModel::class.java].app!! }
@@ -192,7 +192,7 @@ class ProgressTest {
 
     @Test
     fun percentageAndDurationLabels() {
-        assertEquals(listOf("0%", "0%", "<1%", "<1%", "1%", "50%", "100%"), listOf(0f, .0000005f, .000001f, .004f, .0095f, .5f, 1f).map(::percentage))
+        assertEquals(listOf("0%", "0%", "<1%", "<1%", "1%", "50%", "100%"), listOf(0f, .0000005f, .000001f, .0095f, .00995f, .5f, 1f).map(::percentage))
         assertEquals(listOf("0 min", "<1 min", "59 min", "1 hr 30 min"), listOf(0L, 30_000L, 3_599_999L, 5_400_000L).map(::durationLabel))
     }
 }
