@@ -27,9 +27,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Progress and Record progress, run from MainActivity as a user would, and the rules beneath them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ProgressTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -83,9 +85,9 @@ class ProgressTest {
         rule.onNodeWithTag("progress-zoom-out").performClick()
         rule.onNodeWithContentDescription("Ruth, 100%").assertExists()
         // Spreading two fingers zooms in to the anchor's book, pinching them zooms out again.
-        rule.onNodeWithTag("progress-page").performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(200f, 0f), center + Offset(10f, 0f), center + Offset(200f, 0f)) }
+        rule.onNodeWithTag("progress-page").performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(150f, 0f), center + Offset(10f, 0f), center + Offset(150f, 0f)) }
         rule.onNodeWithText("Genesis").assertExists()
-        rule.onNodeWithTag("progress-page").performTouchInput { pinch(center - Offset(200f, 0f), center - Offset(10f, 0f), center + Offset(200f, 0f), center + Offset(10f, 0f)) }
+        rule.onNodeWithTag("progress-page").performTouchInput { pinch(center - Offset(150f, 0f), center - Offset(10f, 0f), center + Offset(150f, 0f), center + Offset(10f, 0f)) }
         rule.onNodeWithText("Entire Bible").assertExists()
         rule.onNodeWithTag("tab-Home").performClick()
         rule.onNodeWithContentDescription("Ruth, 100%").assertExists()
