@@ -45,7 +45,8 @@ class ProgressTest {
     }
 
     private fun start() {
-        LocalData(context).use { it.settings(Preferences(intro = false, stars = false)) }
+        // The user database outlives a test here, so each starts from no progress.
+        LocalData(context).use { it.settings(Preferences(intro = false, stars = false)); it.erase(true, false) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("home-settings")).fetchSemanticsNodes().isNotEmpty() }
         scenario!!.onActivity { app = ViewModelProvider(it)[BibleActivityModel::class.java].app!! }
