@@ -54,9 +54,12 @@ class SettingsTest {
         scenario?.close()
     }
 
-    /** Starts the app without its intro and opens the Settings group [group] from Home. */
+    /**
+     * Starts the app without its intro and its star field (whose frame loop keeps Compose from
+     * idling), and opens the Settings group [group] from Home.
+     */
     private fun open(group: String) {
-        LocalData(context).use { it.settings(Preferences(intro = false)) }
+        LocalData(context).use { it.settings(Preferences(intro = false, stars = false)) }
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("home-settings")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("home-settings").performClick()
