@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -47,7 +48,8 @@ fun SettingsPage(app: BibleModel) {
     BackHandler(group != null) { group = null }
     Column(Modifier.fillMaxSize().testTag("settings-page")) {
         PageHeader(group?.title ?: "Settings", { if (group != null) group = null else app.back() })
-        Pane(Modifier.weight(1f)) {
+        // Keyed on the group, so each group and the list open at their top.
+        Pane(Modifier.weight(1f)) { key(group) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 22.dp).padding(bottom = 20.dp)) {
                 when (group) {
                     null -> SettingsGroup.entries.forEach { entry ->
@@ -62,7 +64,7 @@ fun SettingsPage(app: BibleModel) {
                     SettingsGroup.Data -> DataSettings(app)
                 }
             }
-        }
+        } }
     }
 }
 

@@ -8,7 +8,6 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -59,6 +58,9 @@ class SettingsTest {
      * idling), and opens the Settings group [group] from Home.
      */
     private fun open(group: String) {
+        // The view-model factory keeps the first test's Application in a static, which would
+        // point this test's app at the first test's storage.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         LocalData(context).use { it.settings(Preferences(intro = false, stars = false)) }
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("home-settings")).fetchSemanticsNodes().isNotEmpty() }
@@ -128,24 +130,30 @@ class SettingsTest {
         open("Data")
         readAndAnnotate()
         rule.runOnIdle { app.change(app.preferences.copy(fontSize = 30)) }
-        val uri = Uri.fromFile(File(context.cacheDir, "backup.json"))
+        val file = File(context.cacheDir, "backup.json")
+        val uri = Uri.fromFile(file)
+        // Robolectric cannot close a file descriptor on this JVM without --add-opens java.io, so
+        // the picked file is written through a plain stream to it.
+        shadowOf(context.contentResolver).registerOutputStream(uri, file.outputStream())
         rule.onNodeWithTag("settings-export").performClick()
         answer(Intent.ACTION_CREATE_DOCUMENT, uri)
-        rule.onNodeWithTag("settings-erase-all").performClick()
+        rule.onNodeWithText("Backup saved.").assertExists()
+        rule.mainClock.advanceTimeBy(10_000)
+        rule.onNodeWithTag("settings-erase-all").performScrollTo().performClick()
         rule.onNodeWithTag("erase-confirm").performClick()
         rule.runOnIdle {
             assertEquals(0f, app.completion(john316))
             assertTrue(app.annotations.isEmpty())
             app.change(app.preferences.copy(fontSize = 20))
         }
-        rule.onNodeWithTag("settings-restore").performClick()
+        rule.onNodeWithTag("settings-restore").performScrollTo().performClick()
         answer(Intent.ACTION_OPEN_DOCUMENT, uri)
         rule.runOnIdle {
             assertEquals(1f, app.completion(john316))
             assertEquals(listOf("Love"), app.annotations.map { it.note })
             assertEquals(30, app.preferences.fontSize)
         }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Backup restored.")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Backup restored.").assertExists()
     }
 
     @Test
@@ -159,9 +167,10 @@ class SettingsTest {
             "This file is not a valid backup." to { it.getAsJsonObject("preferences").addProperty("fontSize", 99) },
         ).forEach { (message, edit) ->
             val file = File(context.cacheDir, "bad.json").apply { writeText(good.deepCopy().also(edit).toString()) }
-            rule.onNodeWithTag("settings-restore").performClick()
+            rule.onNodeWithTag("settings-restore").performScrollTo().performClick()
             answer(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
-            rule.waitUntil(5_000) { rule.onAllNodes(hasText(message)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(message).assertExists()
+            rule.mainClock.advanceTimeBy(10_000)
             rule.runOnIdle {
                 assertEquals(1f, app.completion(john316))
                 assertEquals(listOf("Love"), app.annotations.map { it.note })
@@ -174,16 +183,16 @@ class SettingsTest {
     fun eraseAsksFirstAndErasesOnlyWhatItNames() {
         open("Data")
         readAndAnnotate()
-        rule.onNodeWithTag("settings-erase-progress").performClick()
+        rule.onNodeWithTag("settings-erase-progress").performScrollTo().performClick()
         rule.onNodeWithText("Cancel").performClick()
         rule.runOnIdle { assertEquals(1f, app.completion(john316)) }
-        rule.onNodeWithTag("settings-erase-progress").performClick()
+        rule.onNodeWithTag("settings-erase-progress").performScrollTo().performClick()
         rule.onNodeWithTag("erase-confirm").performClick()
         rule.runOnIdle {
             assertEquals(0f, app.completion(john316))
             assertEquals(1, app.annotations.size)
         }
-        rule.onNodeWithTag("settings-erase-notes").performClick()
+        rule.onNodeWithTag("settings-erase-notes").performScrollTo().performClick()
         rule.onNodeWithTag("erase-confirm").performClick()
         val saved = LocalData(context).use { it.load() }
         assertTrue(saved.progress.isEmpty() && saved.annotations.isEmpty())
