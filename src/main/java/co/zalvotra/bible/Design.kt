@@ -301,10 +301,10 @@ fun StarField(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val speed = preferences.starSpeed * LocalMotionScale.current
     val visible = colors.dark && preferences.stars && preferences.starBrightness > 0f
-    // Restarting on speed or visibility change drops the old loop; when hidden or at speed zero,
-    // no loop runs and the phase stays put.
-    LaunchedEffect(lifecycle, speed, visible) {
-        if (visible && speed > 0f) {
+    // Restarting on speed, visibility or animate change drops the old loop; when hidden, still or
+    // at speed zero, no loop runs and the phase stays put.
+    LaunchedEffect(lifecycle, speed, visible, animate) {
+        if (visible && speed > 0f && animate) {
             // The frame loop runs only while resumed and is cancelled when the lifecycle drops
             // below RESUMED, so no frames are requested in the background.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
