@@ -83,7 +83,7 @@ internal fun ColorPickerContent(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(pad)) {
                     // The selected preset is found by comparing hex strings, so a color made with
                     // the sliders that matches a preset is outlined too.
-                    row.forEach { p -> Box(Modifier.size(chipSize).clip(RoundedCornerShape(10.dp)).background(p.second.color).border(2.dp, if (p.second.hex == rgb.hex) theme.ink else theme.border, RoundedCornerShape(10.dp)).clickable { onChange(p.second.hex) }) }
+                    row.forEach { p -> Box(Modifier.size(chipSize).clip(RoundedCornerShape(10.dp)).background(p.second.color).border(2.dp, if (p.second.hex == rgb.hex) theme.ink else theme.border, RoundedCornerShape(10.dp)).accessible(p.first).clickable { onChange(p.second.hex) }) }
                 }
                 Spacer(modifier = Modifier.height(pad))
             }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -115,12 +116,14 @@ class SettingsTest {
     fun theAccentPickerChangesTheAccent() {
         open("Appearance")
         rule.onNodeWithTag("color-open-Accent").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Royal blue").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithTag("rgb-preview").assertTextEquals("RGB 60, 101, 232")
         rule.onNodeWithTag("rgb-value-Red").performTextReplacement("10")
-        rule.onNodeWithTag("rgb-preview").assertTextEquals("RGB 10, 232, 0")
+        rule.onNodeWithTag("rgb-preview").assertTextEquals("RGB 10, 101, 232")
         setSlider("rgb-slider-Blue", 255f)
-        rule.runOnIdle { assertEquals("#0AE8FF", app.preferences.accent) }
+        rule.runOnIdle { assertEquals("#0A65FF", app.preferences.accent) }
         rule.onNodeWithTag("rgb-value-Green").performTextReplacement("300")
-        rule.runOnIdle { assertEquals("#0AE8FF", app.preferences.accent) }
+        rule.runOnIdle { assertEquals("#0A65FF", app.preferences.accent) }
         rule.onNodeWithTag("rgb-default").performScrollTo().performClick()
         rule.runOnIdle { assertEquals("#04E800", app.preferences.accent) }
     }
