@@ -45,8 +45,10 @@ class ProgressTest {
     }
 
     private fun start() {
-        // The user database outlives a test here, so each starts from no progress.
-        LocalData(context).use { it.settings(Preferences(intro = false, stars = false)); it.erase(true, false) }
+        // The view-model factory keeps the first test's Application in a static field, and with it that
+        // test's storage: cleared so the app opens this test's fresh storage.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        LocalData(context).use { it.settings(Preferences(intro = false, stars = false)) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("home-settings")).fetchSemanticsNodes().isNotEmpty() }
         scenario!!.onActivity { app = ViewModelProvider(it)[BibleActivityModel::class.java].app!! }
