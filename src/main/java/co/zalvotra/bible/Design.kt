@@ -41,7 +41,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
-import androidx.compose.runtime.withFrameNanos
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
@@ -301,17 +301,17 @@ fun StarField(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val speed = preferences.starSpeed * LocalMotionScale.current
     val visible = colors.dark && preferences.stars && preferences.starBrightness > 0f
-    // Restarting on speed or visibility change drops the old loop; when hidden or at speed zero,
-    // no loop runs and the phase stays put.
-    LaunchedEffect(lifecycle, speed, visible) {
-        if (visible && speed > 0f) {
+    // Restarting on speed, visibility or animate change drops the old loop; when hidden, still or
+    // at speed zero, no loop runs and the phase stays put.
+    LaunchedEffect(lifecycle, speed, visible, animate) {
+        if (visible && speed > 0f && animate) {
             // The frame loop runs only while resumed and is cancelled when the lifecycle drops
             // below RESUMED, so no frames are requested in the background.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // Advances the drift phase by frame time, wrapping at one full cycle.
-                var previous = withFrameNanos { it }
+                var previous = withInfiniteAnimationFrameNanos { it }
                 while (true) {
-                    withFrameNanos { now ->
+                    withInfiniteAnimationFrameNanos { now ->
                         phase.floatValue = (phase.floatValue + (now - previous) / 1_000_000_000f * speed / 120f) % 1f
                         previous = now
                     }
