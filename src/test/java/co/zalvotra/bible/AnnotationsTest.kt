@@ -1,7 +1,9 @@
 package co.zalvotra.bible
 
 import android.os.Looper
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -54,25 +56,29 @@ class AnnotationsTest {
     private fun stored(app: BibleModel) = app.data.load().annotations.sortedBy { it.id }
 
     @Test
-    fun annotatesAPassageInItsSheet() {
+    fun annotatesAVerseTappedInTheReader() {
         val app = app()
         app.open(john316.ref)
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("reader-annotations")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag("reader-annotations").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("verse-JHN.3.16")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("verse-JHN.3.16").performClick()
         rule.onNodeWithTag("annotation-note").performTextInput("gift of life")
         rule.onNodeWithTag("annotation-bookmark").performClick()
         // A phrase the verse lacks is an error and its colour cannot be chosen; one it holds can.
         rule.onNodeWithText("Specific text").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("annotation-quote")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("annotation-quote").performTextInput("so hated")
         rule.onNodeWithTag("highlight-1").performClick()
         assertEquals(listOf(Annotation(john316, "gift of life", bookmark = true, changed = 0)), app.annotations.map { it.copy(changed = 0) })
         rule.onNodeWithTag("annotation-quote").performTextReplacement("so loved")
         rule.onNodeWithTag("highlight-1").performClick()
         assertEquals(Annotation(john316, "gift of life", 1, true, "so loved", "WEB", 0), app.annotations.single().copy(changed = 0))
-        // Widened to 3:16-18, the range is an annotation of its own; Mark read credits its verses.
+        // The Reader colours only the phrase (and the verse number, always accented).
+        val verse = rule.onNodeWithTag("scripture-text-JHN.3.16", useUnmergedTree = true).fetchSemanticsNode().config[SemanticsProperties.Text].single()
+        assertEquals(listOf("16  ", "so loved"), verse.spanStyles.filter { it.item.color.isSpecified }.map { verse.text.substring(it.start, it.end) })
+        // Widened to 3:16-18, the Reader's selection follows and the range is an annotation of its own;
+        // Mark read credits its verses.
         rule.onNodeWithTag("annotation-end").performClick()
         rule.onNodeWithText("18").performClick()
+        rule.onNodeWithTag("verse-JHN.3.18").assertIsSelected()
         rule.onNodeWithTag("annotation-bookmark").performClick()
         rule.onNodeWithText("Mark read").performClick()
         assertEquals(listOf(1f, 1f, 1f, 0f), (16..19).map { app.completion(Ref("JHN", 3, it)) })
