@@ -79,13 +79,15 @@ internal fun ColorPickerContent(
             // to 5 columns. The count is also capped at the number of presets so a wide screen
             // never asks for more columns than there are chips.
             val gridCols = if (count > 0) minOf(count, presets.size) else 5
-            presets.chunked(gridCols).forEach { row ->
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(pad)) {
-                    // The selected preset is found by comparing hex strings, so a color made with
-                    // the sliders that matches a preset is outlined too.
-                    row.forEach { p -> Box(Modifier.size(chipSize).clip(RoundedCornerShape(10.dp)).background(p.second.color).border(2.dp, if (p.second.hex == rgb.hex) theme.ink else theme.border, RoundedCornerShape(10.dp)).accessible(p.first).clickable { onChange(p.second.hex) }) }
+            Column {
+                presets.chunked(gridCols).forEach { row ->
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(pad)) {
+                        // The selected preset is found by comparing hex strings, so a color made with
+                        // the sliders that matches a preset is outlined too.
+                        row.forEach { p -> Box(Modifier.size(chipSize).clip(RoundedCornerShape(10.dp)).background(p.second.color).border(2.dp, if (p.second.hex == rgb.hex) theme.ink else theme.border, RoundedCornerShape(10.dp)).accessible(p.first).clickable { onChange(p.second.hex) }) }
+                    }
+                    Spacer(modifier = Modifier.height(pad))
                 }
-                Spacer(modifier = Modifier.height(pad))
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {

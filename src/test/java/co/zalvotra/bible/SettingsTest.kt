@@ -6,7 +6,9 @@ import android.net.Uri
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -116,7 +118,14 @@ class SettingsTest {
     fun theAccentPickerChangesTheAccent() {
         open("Appearance")
         rule.onNodeWithTag("color-open-Accent").performScrollTo().performClick()
-        rule.onNodeWithContentDescription("Royal blue").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        // The preset rows stand one below another, so a tap reaches the chip it lands on.
+        rule.onNodeWithContentDescription("CHKN green").performScrollTo().assertIsDisplayed()
+        val last = rule.onNodeWithContentDescription("White").performScrollTo().assertIsDisplayed().getUnclippedBoundsInRoot()
+        val first = rule.onNodeWithContentDescription("CHKN green").getUnclippedBoundsInRoot()
+        assertTrue(last.top >= first.bottom)
+        rule.onNodeWithContentDescription("Gold").performScrollTo().performClick()
+        rule.onNodeWithTag("rgb-preview").assertTextEquals("RGB 218, 170, 70")
+        rule.onNodeWithContentDescription("Royal blue").performScrollTo().performClick()
         rule.onNodeWithTag("rgb-preview").assertTextEquals("RGB 60, 101, 232")
         rule.onNodeWithTag("rgb-value-Red").performTextReplacement("10")
         rule.onNodeWithTag("rgb-preview").assertTextEquals("RGB 10, 101, 232")
