@@ -38,7 +38,7 @@ internal class AnnotationItemContent(
         val annotation = items[index]
         // A category id missing from preferences gives null here, which hides the swatch and skips
         // the category name in the preview fallback.
-        val category = annotation.category?.let { app.preferences.categories[it] }
+        val category = annotation.category?.let { app.preferences.categories.getOrNull(it) }
         with(scope) {
             // Click handlers are remembered per annotation, so recomposition reuses one handler
             // instead of allocating a new lambda, and a row shows a fresh handler once its index

@@ -21,15 +21,15 @@ private class ChapterDetailItem(
   @Composable fun invoke(scope: LazyItemScope) {
     PageTitle(ref.chapterName)
 
-    // currentChapter may be null; coverage is then asked with a null chapter.
+    // Coverage is of the detailed chapter, the one the button below opens.
     ProgressSummary(
-      fraction = app.coverage(currentBook, currentChapter),
+      fraction = app.coverage(ref.book, ref.chapter),
       label = "${verses.size} verses",
     )
 
     Spacer(Modifier.height(8.dp))
 
-    // Opens ref itself, which may differ from the chapter used for coverage.
+    // Opens ref itself.
     GreenButton(
       label = "Read chapter",
       modifier = Modifier.fillMaxWidth(),
