@@ -32,7 +32,7 @@ fun AnnotationSheet(app: BibleModel, initial: Passage, translation: String, onSa
     // fresh one.
     val existing = app.annotations.firstOrNull { it.passage == selectedPassage }
     val current = existing ?: Annotation(selectedPassage)
-    val editing = remember { mutableStateOf(false) }
+    val endMenu = remember { mutableStateOf(false) }
     // Keyed on selectedPassage, so changing the end verse reseeds the snippet from the annotation
     // stored for the new range.
     val snippetEnabled = rememberSaveable(selectedPassage) { mutableStateOf(current.snippet.isNotBlank()) }
@@ -71,7 +71,7 @@ fun AnnotationSheet(app: BibleModel, initial: Passage, translation: String, onSa
             dismiss = dismiss,
             colors = colors,
             end = endVerse,
-            menu = editing,
+            menu = endMenu,
             options = endVerses,
             onRangeChange = onSave,
             initial = initial,
@@ -106,7 +106,7 @@ fun LibraryPage(app: BibleModel) {
     Column(Modifier.fillMaxSize().testTag("library-page")) {
         PageHeader("Library")
         Pane(Modifier.weight(1f)) {
-            LibraryPageLambda(
+            LibraryPageContent(
                 query = search,
                 results = shown,
                 model = app,

@@ -23,14 +23,14 @@ class CanonRanges(private val catalog: ScriptureCatalog) {
             if (parts.size == 2) return parse(parts[0], parts[1])
         }
         val lhs = parseReferenceInput(start) ?: return null
-        val b = end.trim()
+        val endText = end.trim()
         // A bare number or chapter:verse on the right-hand side stays in the left-hand book.
-        val rhs = if (b.isEmpty()) lhs
-        else if (lhs.scope == ReferenceScope.Verse && b.all(Char::isDigit)) {
+        val rhs = if (endText.isEmpty()) lhs
+        else if (lhs.scope == ReferenceScope.Verse && endText.all(Char::isDigit)) {
             // For a verse start, "John 3:16-18" reads the digits 18 as verse 18 of chapter 3.
-            b.toIntOrNull()?.let { ReferenceInput(lhs.ref.copy(verse = it), ReferenceScope.Verse) }
-        } else if (!b.all(Char::isDigit) && !relative.matches(b)) parseReferenceInput(b)
-        else parseReferenceInput("${lhs.ref.bookName} $b")
+            endText.toIntOrNull()?.let { ReferenceInput(lhs.ref.copy(verse = it), ReferenceScope.Verse) }
+        } else if (!endText.all(Char::isDigit) && !relative.matches(endText)) parseReferenceInput(endText)
+        else parseReferenceInput("${lhs.ref.bookName} $endText")
         if (rhs == null) return null
         val start = endpoint(lhs, last = false) ?: return null
         val end = endpoint(rhs, last = true) ?: return null

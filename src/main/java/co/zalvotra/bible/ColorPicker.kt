@@ -76,7 +76,7 @@ internal fun parseRgbChannel(value: String): Int? =
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ColorControl(label: String, value: String, default: String, change: (String) -> Unit) {
-    val C = LocalBibleColors.current
+    val colors = LocalBibleColors.current
     // Re-parse whenever the stored hex changes.
     val rgb = remember(value) { Rgb.parse(value) }
     // Saveable so the sheet stays open across configuration changes such as rotation.
@@ -87,24 +87,24 @@ fun ColorControl(label: String, value: String, default: String, change: (String)
             .clickable(role = Role.Button) { open = true },
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(label, Modifier.weight(1f), color = C.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-        Box(Modifier.size(23.dp).clip(CircleShape).background(rgb.color).border(1.dp, C.faint, CircleShape))
+        Text(label, Modifier.weight(1f), color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+        Box(Modifier.size(23.dp).clip(CircleShape).background(rgb.color).border(1.dp, colors.faint, CircleShape))
         Spacer(Modifier.width(10.dp))
-        Mark(Glyph.Right, Modifier.size(17.dp), C.faint)
+        Mark(Glyph.Right, Modifier.size(17.dp), colors.faint)
     }
     Hairline()
     if (open) {
         ModalBottomSheet(
             onDismissRequest = { open = false },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-        ) { Pane { ColorPickerContent(rgb, C, label, default, openDelegate, change) } }
+        ) { Pane { ColorPickerContent(rgb, colors, label, default, openDelegate, change) } }
     }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun RgbChannel(label: String, channel: Int, low: Color, high: Color, change: (Int) -> Unit) {
-    val C = LocalBibleColors.current
+    val colors = LocalBibleColors.current
     var focused by remember { mutableStateOf(false) }
     // Saveable so a half-typed entry survives recreation; the effect below overwrites it when the
     // field is not focused.
@@ -114,7 +114,7 @@ internal fun RgbChannel(label: String, channel: Int, low: Color, high: Color, ch
     // out-of-range entry is discarded on blur.
     LaunchedEffect(channel, focused) { if (!focused) text = channel.toString() }
     Column(Modifier.fillMaxWidth().padding(top = 7.dp)) {
-        Text(label, color = C.ink, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(label, color = colors.ink, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             // Slider values are floats; rounding maps 127.6 to 128 so the channel stays an integer
             // in 0..255.
@@ -129,12 +129,12 @@ internal fun RgbChannel(label: String, channel: Int, low: Color, high: Color, ch
                 },
                 Modifier.weight(1f).testTag("rgb-slider-$label").accessible("$label channel"),
                 valueRange = 0f..255f,
-                thumb = { RgbChannelThumb(C) },
+                thumb = { RgbChannelThumb(colors) },
                 track = {
                     Box(
                         Modifier.fillMaxWidth().height(9.dp).clip(CircleShape)
                             .background(Brush.horizontalGradient(listOf(low, high)))
-                            .border(1.dp, C.faint, CircleShape)
+                            .border(1.dp, colors.faint, CircleShape)
                     )
                 }
             )
@@ -158,6 +158,6 @@ internal fun RgbChannel(label: String, channel: Int, low: Color, high: Color, ch
 
 /** The channel slider's thumb: an ink disc ringed with the panel colour so it shows on any track. */
 @Composable
-internal fun RgbChannelThumb(C: BibleColors) {
-    Box(Modifier.size(22.dp).clip(CircleShape).background(C.ink).border(3.dp, C.panel, CircleShape))
+internal fun RgbChannelThumb(colors: BibleColors) {
+    Box(Modifier.size(22.dp).clip(CircleShape).background(colors.ink).border(3.dp, colors.panel, CircleShape))
 }

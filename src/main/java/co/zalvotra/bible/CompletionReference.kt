@@ -6,5 +6,5 @@ internal class CompletionReference(private val receiver: BibleModel) :
     /**
      * Receiver is the BibleModel given to the constructor.
      */
-    override fun invoke(p0: Ref): Float = receiver.completion(p0)
+    override fun invoke(ref: Ref): Float = receiver.completion(ref)
 }

@@ -24,7 +24,7 @@ internal class EnsureLoadedChapters(
         }
         (list.lastOrNull())?.let { (lastBook, lastChapter) ->
             index.positions[Ref(lastBook, lastChapter, 0)]
-                ?.let { index.rows.dropViewNextHeading(it + 1) }
+                ?.let { index.rows.nextHeading(it + 1) }
                 ?.let { next ->
                     chapters.ensure(provider, next.book, next.chapter)
                 }

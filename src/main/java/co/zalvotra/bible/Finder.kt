@@ -59,7 +59,7 @@ fun FinderPage(app: BibleModel) {
     val translation = app.translation
     // Verse is fixed at 1; this ref only names the chapter picked in the finder, not the reading
     // position.
-    val anchor = Ref(selectedBook.value, selectedChapter.intValue, 1)
+    val selectedRef = Ref(selectedBook.value, selectedChapter.intValue, 1)
     // Keyed on book, chapter and translation so any change drops the old text and error flag, and
     // the grid never shows verses from a previous selection.
     val content = remember(selectedBook.value, selectedChapter.intValue, translation) {
@@ -97,7 +97,7 @@ fun FinderPage(app: BibleModel) {
                     label = { Text("Reference") },
                     placeholder = { Text("John 3:16") },
                     leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null, tint = colors.faint) },
-                    trailingIcon = { addFinderSubmitIcon(query, error, app, scope, translation, selectedBook, selectedChapter, stage, keyboard, pending) },
+                    trailingIcon = { FinderSubmitIcon(query, error, app, scope, translation, selectedBook, selectedChapter, stage, keyboard, pending) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
                     keyboardActions = KeyboardActions(onGo = { submit() }), isError = error.value != null,
                     supportingText = error.value?.let { message -> { Text(message) } },
@@ -140,7 +140,7 @@ fun FinderPage(app: BibleModel) {
                 AnimatedContent(stage.value, Modifier.weight(1f), transitionSpec = {
                     fadeIn(motionSpec) togetherWith fadeOut(motionSpec)
                 }, label = "reference step") { visibleStage ->
-                    FinderLevelContent(selectedBook, selectedChapter, stage, keyboard, colors, testament, app, anchor, translation, content, contentError)(this, visibleStage)
+                    FinderLevelContent(selectedBook, selectedChapter, stage, keyboard, colors, testament, app, selectedRef, translation, content, contentError)(this, visibleStage)
                 }
             }
         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * and is rebuilt only when one of the listed keys changes.
  */
 @Composable
-fun addFinderSubmitIcon(
+fun FinderSubmitIcon(
 	queryState: MutableState<String>,
 	errorState: MutableState<String?>,
 	app: BibleModel,

@@ -149,18 +149,18 @@ fun ProgressPage(app: BibleModel) {
                         when {
                             groupedBook != null && groupedChapter != null -> {
                                 // getValue throws if progressBook is not a code in bookOrder.
-                                val bookText = books[bookOrder.getValue(groupedBook)]
-                                ProgressSummary(app.coverage(groupedBook, groupedChapter), "${bookText.name} $groupedChapter")
+                                val book = books[bookOrder.getValue(groupedBook)]
+                                ProgressSummary(app.coverage(groupedBook, groupedChapter), "${book.name} $groupedChapter")
                                 ManualButtons { read ->
                                     confirmation = List(app.catalog.chapterSizes.getValue(groupedBook to groupedChapter)) { index -> Ref(groupedBook, groupedChapter, index + 1) } to read
                                 }
                             }
                             groupedBook != null -> {
-                                val bookText = books[bookOrder.getValue(groupedBook)]
+                                val book = books[bookOrder.getValue(groupedBook)]
                                 // Chapters are shown in rows of six. For example, 50 chapters give
                                 // 8 full rows and one row of 2, which ProgressRow pads with 4
                                 // spacers.
-                                ProgressSummary(app.coverage(groupedBook), bookText.name)
+                                ProgressSummary(app.coverage(groupedBook), book.name)
                                 (1..app.catalog.chapterCounts.getValue(groupedBook)).chunked(6).forEach { chapters ->
                                     ProgressRow(
                                         list = chapters,

@@ -151,10 +151,10 @@ internal fun scrollCalibration(
             constraints = Constraints(maxWidth = contentWidth),
         )
         // Each sample verse adds a further 9dp on top of the measured text height.
-        val commasPerVerse = with(density) { 9.dp.toPx() }
+        val spacingPerVerse = with(density) { 9.dp.toPx() }
         ScrollCalibration(
             sample.sumOf { it.words },
-            measured.size.height + sample.size * commasPerVerse,
+            measured.size.height + sample.size * spacingPerVerse,
         )
     }
 }
@@ -210,10 +210,10 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
     var choosing by choosingState
     val annotatingState = remember { mutableStateOf(null as Passage?) }
     var annotating by annotatingState
-    val annotationEdit = remember(annotating) { mutableStateOf(annotating) }
+    val selectionPreview = remember(annotating) { mutableStateOf(annotating) }
     val autoscrolling = app.autoscrolling
     // Set while a touch that began during autoscroll is down, so the tap does not open a verse.
-    val selecting = remember { mutableStateOf(false) }
+    val playbackGesture = remember { mutableStateOf(false) }
     val toolbarState = remember { mutableStateOf(true) }
     var toolbar by toolbarState
     val positioningState = remember { mutableStateOf(true) }
@@ -357,8 +357,8 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
     Box(modifier = Modifier.fillMaxSize().testTag("reader")) {
         Pane(Modifier.fillMaxSize()) {
             ScriptureReaderContent(
-                app, livePrefs, blocked, reading, index, preferences, colors, measured, code, annotationEdit,
-                screenHeight.value, lastInteractionState, selecting, toolbarState, chapters, reloadsState, annotatingState,
+                app, livePrefs, blocked, reading, index, preferences, colors, measured, code, selectionPreview,
+                screenHeight.value, lastInteractionState, playbackGesture, toolbarState, chapters, reloadsState, annotatingState,
             ).Content()
         }
         AnimatedVisibility(
@@ -429,16 +429,16 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
     }
     val passage = annotating
     if (passage != null) {
-        AnnotationSheet(app, passage, code, { annotationEdit.value = it }, { annotating = null })
+        AnnotationSheet(app, passage, code, { selectionPreview.value = it }, { annotating = null })
     }
 }
 
 /** Pixels of [text] visible in the vertical viewport [min]..[max], measured from its bottom
- *  edge at [y] + [value]; never negative. */
-internal fun visibleTextPixels(text: RowText, y: Int, value: Int, min: Int, max: Int): Float {
-    // The bottom edge sits at y + value, lifted by text.bottom. With y=100, value=50,
+ *  edge at [y] + [size]; never negative. */
+internal fun visibleTextPixels(text: RowText, y: Int, size: Int, min: Int, max: Int): Float {
+    // The bottom edge sits at y + size, lifted by text.bottom. With y=100, size=50,
     // text.bottom=20 and height 40, the text spans 90..130, so a 0..120 viewport shows 30 pixels.
-    val bottom = (y + value - text.bottom).toFloat()
+    val bottom = (y + size - text.bottom).toFloat()
     val top = bottom - text.height
     // Clamping keeps text wholly outside the viewport at 0 instead of a negative overlap.
     return (minOf(bottom, max.toFloat()) - maxOf(top, min.toFloat())).coerceAtLeast(0f)
@@ -465,22 +465,22 @@ internal suspend fun SnapshotStateMap<Pair<String, Int>, Loaded>.ensure(
     return loaded
 }
 
-/** Manual toggle. Stopping sets [autoHide]; starting clears it when the auto-hide
+/** Manual toggle. Stopping shows the [toolbar]; starting hides it when the auto-hide
  *  preference is on. */
-private fun toggleAutoscroll(model: BibleModel, preferences: Preferences, autoHide: MutableState<Boolean>) {
+private fun toggleAutoscroll(model: BibleModel, preferences: Preferences, toolbar: MutableState<Boolean>) {
     if (model.autoscrolling) {
         model.stopAutoscroll()
-        autoHide.value = true
+        toolbar.value = true
     } else {
         model.startAutoscroll()
-        if (preferences.autoHide) autoHide.value = false
+        if (preferences.autoHide) toolbar.value = false
     }
 }
 
 // MARK: - Paragraphs & view mode
 
 /** The first heading (verse 0) at or after [from], or null if there is none. */
-internal fun List<Ref>.dropViewNextHeading(from: Int): Ref? {
+internal fun List<Ref>.nextHeading(from: Int): Ref? {
     // A negative [from] throws on indexing; [from] at or past size returns null.
     var i = from
     while (i < size) {
@@ -494,7 +494,7 @@ internal fun List<Ref>.dropViewNextHeading(from: Int): Ref? {
 
 @Composable
 internal fun ChapterHeading(model: BibleModel, ref: Ref, showTitle: Boolean) {
-    val c = LocalBibleColors.current
+    val colors = LocalBibleColors.current
     if (!showTitle) {
         Spacer(Modifier.height(14.dp))
         return
@@ -510,11 +510,11 @@ internal fun ChapterHeading(model: BibleModel, ref: Ref, showTitle: Boolean) {
         Eyebrow(ref.bookName.uppercase(Locale.ROOT))
         Spacer(Modifier.height(4.dp))
         Text(
-            "Chapter ${ref.chapter}", color = c.ink, fontSize = 34.sp,
+            "Chapter ${ref.chapter}", color = colors.ink, fontSize = 34.sp,
             fontFamily = scriptureSerif, lineHeight = 40.sp,
         )
         Spacer(Modifier.height(13.dp))
-        Box(Modifier.width(39.dp).height(2.dp).background(c.accent))
+        Box(Modifier.width(39.dp).height(2.dp).background(colors.accent))
     }
 }
 
@@ -590,7 +590,7 @@ internal fun ScriptureVerse(
     }
     val bottomSpacing = if (verse.inPoetry) 4.dp else 9.dp
     // This is the same value as the bottom spacing in pixels: 4dp in poetry, 9dp otherwise.
-    val poetryIndent = with(LocalDensity.current) { bottomSpacing.toPx() }
+    val bottomSpacingPixels = with(LocalDensity.current) { bottomSpacing.toPx() }
 
     // A tap and a long press both call onTap.
     Column(
@@ -638,7 +638,7 @@ internal fun ScriptureVerse(
             fontWeight = if (preferences.bold) FontWeight.SemiBold else FontWeight.Normal,
             fontFamily = font,
             lineHeight = (preferences.fontSize * preferences.lineSpace).sp,
-            onTextLayout = { onTextLayout(it, poetryIndent) }
+            onTextLayout = { onTextLayout(it, bottomSpacingPixels) }
         )
     }
 }
@@ -655,27 +655,27 @@ internal fun Passage.overlaps(verse: Verse) =
 // above a hairline divider.
 @Composable
 internal fun ReaderToolbar(app: BibleModel, code: String, menu: Boolean, showMenu: (Boolean) -> Unit, settings: () -> Unit) {
-    val t = LocalBibleColors.current
+    val colors = LocalBibleColors.current
     val ref = app.anchor.ref
-    Column(Modifier.fillMaxWidth().background(t.bg)) { Pane {
+    Column(Modifier.fillMaxWidth().background(colors.bg)) { Pane {
         Row(Modifier.fillMaxWidth().height(60.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconControl(Glyph.Left, "Home", "reader-home") { app.tab(Screen.Home) }
             // The whole passage label opens the finder, like the find control, and its minimum
             // height of 48dp keeps the tap target usable.
             Column(Modifier.weight(1f).heightIn(min = 48.dp).clickable { app.show(Screen.Finder) }, verticalArrangement = Arrangement.Center) {
                 // One line only, so a long passage label cannot grow the 60dp row.
-                Text(ref.label, color = t.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                Text("Find scripture", color = t.faint, fontSize = 11.sp, maxLines = 1)
+                Text(ref.label, color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                Text("Find scripture", color = colors.faint, fontSize = 11.sp, maxLines = 1)
             }
             IconControl(Glyph.Find, "Find scripture", "reader-finder") { app.show(Screen.Finder) }
             // The Box holds the button and the menu together so the dropdown opens anchored to the
             // translation button.
             Box {
-                TextButton(onClick = { showMenu(true) }, modifier = Modifier.testTag("reader-translation"), contentPadding = PaddingValues(horizontal = 9.dp, vertical = 4.dp)) { ReaderToolbarLabel(code, t)
+                TextButton(onClick = { showMenu(true) }, modifier = Modifier.testTag("reader-translation"), contentPadding = PaddingValues(horizontal = 9.dp, vertical = 4.dp)) { ReaderToolbarLabel(code, colors)
                 }
                 // The open state lives with the caller, and dismissing the menu reports false back
                 // through showMenu, so this bar keeps no menu state of its own.
-                DropdownMenu(expanded = menu, onDismissRequest = { showMenu(false) }) { ReaderToolbarMenuItems(app, showMenu, code, t) }
+                DropdownMenu(expanded = menu, onDismissRequest = { showMenu(false) }) { ReaderToolbarMenuItems(app, showMenu, code, colors) }
             }
             IconControl(Glyph.Settings, "Reader controls", "reader-controls", action = settings)
         }
@@ -716,8 +716,8 @@ internal fun autoscrollIcon(running: Boolean, colors: BibleColors) {
 // The reader's footer, with its autoscroll toggle, annotations handle and annotations label.
 @Composable
 internal fun ReaderFooter(modifier: Modifier, running: Boolean, onToggle: () -> Unit, openNotes: () -> Unit) {
-  val c = LocalBibleColors.current
-  Box(modifier = modifier.fillMaxWidth().background(c.bg)) {
+  val colors = LocalBibleColors.current
+  Box(modifier = modifier.fillMaxWidth().background(colors.bg)) {
     Pane {
       Row(
         modifier = Modifier.fillMaxWidth().height(49.dp).padding(horizontal = 12.dp),
@@ -729,7 +729,7 @@ internal fun ReaderFooter(modifier: Modifier, running: Boolean, onToggle: () -> 
           onClick = onToggle,
           modifier = Modifier.size(48.dp).testTag("reader-autoscroll")
             .accessible(if (running) "Pause autoscroll" else "Play autoscroll"),
-        ) { autoscrollIcon(running, c) }
+        ) { autoscrollIcon(running, colors) }
         // Handle that opens the annotations pane on an upward drag or a tap.
         Box(
           modifier = Modifier
@@ -749,15 +749,15 @@ internal fun ReaderFooter(modifier: Modifier, running: Boolean, onToggle: () -> 
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
           ) {
-            // The small bar is drawn in c.faint to match the label below it.
+            // The small bar is drawn in colors.faint to match the label below it.
             Box(
               modifier = Modifier
                 .size(31.dp, 3.dp)
                 .clip(RoundedCornerShape(4.dp))
-                .background(c.faint),
+                .background(colors.faint),
             )
             Spacer(Modifier.height(4.dp))
-            Text("Annotations", color = c.faint, fontSize = 11.sp)
+            Text("Annotations", color = colors.faint, fontSize = 11.sp)
           }
         }
         // The pen icon opens the same pane as the handle.

@@ -119,14 +119,14 @@ fun parseReference(text: String): Ref? = parseReferenceInput(text)?.ref
 fun parseReferenceInput(text: String): ReferenceInput? {
     // Each match is replaced by the length of its first group followed by a space.
     val normalized = Regex("""^(i{1,3})\s+(?=\p{L})""", RegexOption.IGNORE_CASE).replace(text.trim()) { "${it.groupValues[1].length} " }
-    val m = referencePattern.matchEntire(normalized) ?: return null
-    val book = aliases[bookToken(m.groupValues[1])] ?: return null
-    val chapterText = m.groupValues[2].ifEmpty { "1" }
-    val verseText = m.groupValues[3]
+    val match = referencePattern.matchEntire(normalized) ?: return null
+    val book = aliases[bookToken(match.groupValues[1])] ?: return null
+    val chapterText = match.groupValues[2].ifEmpty { "1" }
+    val verseText = match.groupValues[3]
     val scope =
         when {
-            verseText.isNotEmpty() || (book.singleChapter && m.groupValues[2].isNotEmpty()) -> ReferenceScope.Verse
-            m.groupValues[2].isNotEmpty() -> ReferenceScope.Chapter
+            verseText.isNotEmpty() || (book.singleChapter && match.groupValues[2].isNotEmpty()) -> ReferenceScope.Verse
+            match.groupValues[2].isNotEmpty() -> ReferenceScope.Chapter
             else -> ReferenceScope.Book
         }
     if (book.singleChapter && verseText.isEmpty()) return ReferenceInput(Ref(book.code, 1, chapterText.toIntOrNull()?.takeIf { it > 0 } ?: return null), scope)

@@ -8,9 +8,9 @@ data class Ref(val book: String, val chapter: Int, val verse: Int) {
 
     companion object {
         fun fromKey(key: String): Ref? {
-            val p = key.split('.')
-            if (p.size != 3 || !booksByCode.containsKey(p[0])) return null
-            return Ref(p[0], p[1].toIntOrNull()?.takeIf { it > 0 } ?: return null, p[2].toIntOrNull()?.takeIf { it > 0 } ?: return null)
+            val parts = key.split('.')
+            if (parts.size != 3 || !booksByCode.containsKey(parts[0])) return null
+            return Ref(parts[0], parts[1].toIntOrNull()?.takeIf { it > 0 } ?: return null, parts[2].toIntOrNull()?.takeIf { it > 0 } ?: return null)
         }
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("DailySelectionsKt")
-
 package co.zalvotra.bible
 
 import android.util.Xml

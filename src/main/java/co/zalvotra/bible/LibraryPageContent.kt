@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * Results arrive already filtered; this class only renders them and writes user choices back into
  * the given states.
  */
-internal class LibraryPageLambda(
+internal class LibraryPageContent(
     private val query: MutableState<String>,
     private val results: List<Annotation>,
     private val model: BibleModel,
