@@ -3,7 +3,6 @@ package co.zalvotra.bible
 import android.view.View
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -48,7 +47,7 @@ internal class AutoscrollLoop(
 
                 // A finger drag owns the list, so the loop neither scrolls nor credits while the
                 // user is scrolling.
-                if (!isPlaybackBlocked(playbackBlocked) && app.autoscrolling && !reading.isScrollInProgress) {
+                if (!playbackBlocked.value && app.autoscrolling && !reading.isScrollInProgress) {
                     creditVisibleVerses(
                         view, reading, toolbarPixels, footerPixels, measured, marked,
                         app, blocked, toolbar, livePrefs, linePixels
@@ -68,7 +67,7 @@ internal class AutoscrollLoop(
                             // the list can't move further.
                             if (itemIndex == null || itemIndex >= index.rows.size || !reading.canScrollForward) {
                                 app.stopAutoscroll()
-                                setToolbarShown(toolbar, true)
+                                toolbar.value = true
                             } else {
                                 val row = index.rows[itemIndex]
                                 val loaded = chapters[row.book to row.chapter]
@@ -76,14 +75,14 @@ internal class AutoscrollLoop(
                                 // scrolling past it.
                                 if (loaded?.error != null) {
                                     app.stopAutoscroll()
-                                    setToolbarShown(toolbar, true)
+                                    toolbar.value = true
                                 } else {
                                     val content = loaded?.content
                                     if (content != null) {
                                         // Sub-pixel motion builds up in pending and only whole
                                         // pixels are scrolled; e.g. 0.4 px per frame scrolls 1 px
                                         // every third frame, with 0.2 carried over.
-                                        pending += scroll.advance(readTargetVelocity(targetVelocity), dt)
+                                        pending += scroll.advance(targetVelocity.value, dt)
                                         val whole = pending.toInt()
                                         pending -= whole
                                         if (whole > 0) {
@@ -108,13 +107,13 @@ internal class AutoscrollLoop(
             // ends while resumed leaves the state as it is.
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 app.stopAutoscroll()
-                setToolbarShown(toolbar, true)
+                toolbar.value = true
             }
         }
     }
 
     private fun creditVisibleVerses(
-        view: android.view.View,
+        view: View,
         state: LazyListState,
         toolbarPixels: Int,
         footerPixels: Int,
@@ -127,10 +126,10 @@ internal class AutoscrollLoop(
         linePixels: State<Float>,
     ) {
         // Verses are credited only while the window has focus and nothing blocks reading.
-        if (isBlocked(blocked) || !view.hasWindowFocus()) return
+        if (blocked.value || !view.hasWindowFocus()) return
         val layout = state.layoutInfo
         // With auto-hide on and the toolbar hidden, the toolbar area counts as visible.
-        val topCover = if (isToolbarShown(toolbar) || !currentPreferences(livePrefs).autoHide) toolbarPixels else 0
+        val topCover = if (toolbar.value || !livePrefs.value.autoHide) toolbarPixels else 0
         val top = layout.viewportStartOffset + topCover
         val bottom = layout.viewportEndOffset - footerPixels
         for (item in layout.visibleItemsInfo) {
@@ -141,39 +140,11 @@ internal class AutoscrollLoop(
             val visible = visibleTextPixels(row, item.offset, item.size, top, bottom)
             // A short row needs its full height in view; a taller one needs one line's worth of
             // text.
-            val needed = minOf(row.height.toFloat(), readLinePixels(linePixels))
+            val needed = minOf(row.height.toFloat(), linePixels.value)
             if (visible >= needed) {
                 marked += row.verse.ref
                 app.readByAutoscroll(row.verse)
             }
         }
     }
-}
-
-// State reads and writes shared by AutoscrollLoop and TapPauseHandler; each reads or writes the
-// State holder it is given, so the caller's current value is seen without a restart.
-internal fun currentPreferences(livePrefs: State<Preferences>): Preferences = livePrefs.value
-
-internal fun isBlocked(blocked: State<Boolean>): Boolean = blocked.value
-
-internal fun isPlaybackBlocked(playbackBlocked: State<Boolean>): Boolean = playbackBlocked.value
-
-internal fun isPlaybackGesture(playbackGesture: State<Boolean>): Boolean = playbackGesture.value
-
-internal fun isToolbarShown(toolbar: State<Boolean>): Boolean = toolbar.value
-
-internal fun readLinePixels(linePixels: State<Float>): Float = linePixels.value
-
-internal fun readTargetVelocity(targetVelocity: State<Float>): Float = targetVelocity.value
-
-internal fun setLastInteraction(lastInteraction: MutableLongState, time: Long) {
-    lastInteraction.longValue = time
-}
-
-internal fun setPlaybackGesture(playbackGesture: MutableState<Boolean>, value: Boolean) {
-    playbackGesture.value = value
-}
-
-internal fun setToolbarShown(toolbar: MutableState<Boolean>, shown: Boolean) {
-    toolbar.value = shown
 }

@@ -17,7 +17,7 @@ private class BookHeaderItem(
   private val bookName: String,
 ) {
   @Composable fun invoke(scope: LazyItemScope) {
-    Row(Modifier, Arrangement.Start, androidx.compose.ui.Alignment.CenterVertically) {
+    Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
       PageTitle(bookName, Modifier.weight(1f))
 
       // Steps are relative to currentBook as captured at construction, not to the anchor.

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.times
+import kotlin.math.floor
 
 /**
  * The picker keeps no color state of its own. The color shown comes from rgb, and every edit goes
@@ -70,11 +71,10 @@ internal fun ColorPickerContent(
             val totalPad = 2 * pad
             val chipSize = 38.dp
 
-            val maxW = maxWidth
-            val availW = maxW - totalPad
+            val availW = maxWidth - totalPad
             // Each chip takes its own size plus one gap, so a width of 300dp leaves 284dp after
             // padding, and 284 / 46 floors to 6 columns.
-            val count = kotlin.math.floor(((availW.value) / (chipSize.value + pad.value))).toInt()
+            val count = floor(availW.value / (chipSize.value + pad.value)).toInt()
             // A zero or negative count, as when the width is narrower than the padding, falls back
             // to 5 columns. The count is also capped at the number of presets so a wide screen
             // never asks for more columns than there are chips.

@@ -22,7 +22,7 @@ internal class EnsureLoadedChapters(
         list.forEach { (bookId, chapter) ->
             chapters.ensure(provider, bookId, chapter)
         }
-        (list.lastOrNull())?.let { (lastBook, lastChapter) ->
+        list.lastOrNull()?.let { (lastBook, lastChapter) ->
             index.positions[Ref(lastBook, lastChapter, 0)]
                 ?.let { index.rows.nextHeading(it + 1) }
                 ?.let { next ->

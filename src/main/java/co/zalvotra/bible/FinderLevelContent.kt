@@ -71,11 +71,10 @@ internal class FinderLevelContent(
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start,
     ) {
-      val glyph = Glyph.Book
       // getValue throws if book.value is not a known book code.
       val title = "Open ${booksByCode.getValue(book.value).name}"
       val onOpen = remember(app, book) { { app.open(Ref(book.value, 1, 1)) } }
-      ActionRow(glyph, title, "Start at chapter 1", action = onOpen)
+      ActionRow(Glyph.Book, title, "Start at chapter 1", action = onOpen)
       Spacer(Modifier.height(10.dp))
       // getValue throws if the book has no chapter count; a count of 50 yields chapters 1 through
       // 50.

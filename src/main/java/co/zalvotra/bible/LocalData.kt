@@ -39,8 +39,7 @@ class LocalData(context: Context) :
      * A write that fails throws instead of being dropped silently.
      */
     private fun replace(table: String, values: ContentValues) {
-        // 5 is SQLiteDatabase.CONFLICT_REPLACE
-        check(writableDatabase.insertWithOnConflict(table, null, values, 5) != -1L)
+        check(writableDatabase.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1L)
     }
 
     /**

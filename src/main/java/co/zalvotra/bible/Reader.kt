@@ -204,11 +204,11 @@ internal fun ScriptureReader(app: BibleModel, index: ReaderIndex, code: String) 
     val screenHeight = with(density) { containerSize.height.toDp() }
     // The holders are passed to the list, toolbar, tracker and autoscroll loop; the delegates
     // below read and write the same states.
-    val panelState = remember { mutableStateOf(null as ReaderPanel?) }
+    val panelState = remember { mutableStateOf<ReaderPanel?>(null) }
     var panel by panelState
     val choosingState = remember { mutableStateOf(false) }
     var choosing by choosingState
-    val annotatingState = remember { mutableStateOf(null as Passage?) }
+    val annotatingState = remember { mutableStateOf<Passage?>(null) }
     var annotating by annotatingState
     val selectionPreview = remember(annotating) { mutableStateOf(annotating) }
     val autoscrolling = app.autoscrolling

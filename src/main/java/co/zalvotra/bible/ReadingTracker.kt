@@ -139,7 +139,7 @@ internal class ReadingTracker(
                     // A tick with no measurable delta is never steady, so credit pauses after a
                     // jump.
                     val steadyScroll = delta != null && delta.toFloat() <= with(density) { 40.dp.toPx() }
-                    if (autoScrolling && blocked.value == false && !reading.isScrollInProgress &&
+                    if (autoScrolling && !blocked.value && !reading.isScrollInProgress &&
                         view.hasWindowFocus()) {
                         // What's below the toolbars.
                         val rectTop = scroll.viewportStartOffset +
@@ -158,7 +158,7 @@ internal class ReadingTracker(
                     // ── Credit (only when eligible) ───────────────────────────────
                     // Exposure is weighted by distance from a band about a third of
                     // the way down the view.
-                    if (!autoScrolling && blocked.value != true && livePrefs.value.tracking &&
+                    if (!autoScrolling && !blocked.value && livePrefs.value.tracking &&
                         steadyScroll && recentlyActive && now >= liveSkip.value &&
                             view.hasWindowFocus()) {
                         // With the toolbar hidden, the region starts at the viewport top and

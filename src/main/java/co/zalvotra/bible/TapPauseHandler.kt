@@ -23,15 +23,15 @@ internal class TapPauseHandler(
         awaitEachGesture {
             // The Initial pass sees the touch before the list's scroll handling does.
             awaitFirstDown(false, PointerEventPass.Initial)
-            setLastInteraction(lastInteraction, SystemClock.elapsedRealtime())
+            lastInteraction.longValue = SystemClock.elapsedRealtime()
             // Records whether this gesture began during autoscroll; resume is decided from that,
             // not from the current state.
-            setPlaybackGesture(playbackGesture, app.autoscrolling)
+            playbackGesture.value = app.autoscrolling
             var pausedByTouch = false
-            if (isPlaybackGesture(playbackGesture) && currentPreferences(livePrefs).pauseOnTouch) {
+            if (playbackGesture.value && livePrefs.value.pauseOnTouch) {
                 pausedByTouch = true
                 app.stopAutoscroll()
-                setToolbarShown(toolbar, true)
+                toolbar.value = true
             }
 
             var current = awaitPointerEvent(PointerEventPass.Initial)
@@ -39,12 +39,12 @@ internal class TapPauseHandler(
             while (current.changes.any { it.pressed }) current = awaitPointerEvent(PointerEventPass.Initial)
 
             // Resumes only a pause this touch caused, and not while reading is blocked.
-            if (pausedByTouch && currentPreferences(livePrefs).resumeOnRelease && !isBlocked(blocked)) {
+            if (pausedByTouch && livePrefs.value.resumeOnRelease && !blocked.value) {
                 app.startAutoscroll()
             }
             // Keeps the gesture flag set through this final event, so other handlers still see it.
             awaitPointerEvent(PointerEventPass.Final)
-            setPlaybackGesture(playbackGesture, false)
+            playbackGesture.value = false
         }
     }
 }
