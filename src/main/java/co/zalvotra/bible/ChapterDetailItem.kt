@@ -14,8 +14,6 @@ import androidx.compose.ui.unit.dp
 private class ChapterDetailItem(
   private val ref: Ref,
   private val app: BibleModel,
-  private val currentBook: String,
-  private val currentChapter: Int?,
   private val verses: List<Ref>,
 ) {
   @Composable fun invoke(scope: LazyItemScope) {
